@@ -1,0 +1,8 @@
+package com.calnevia.live.network.model
+
+/**
+ * Without a SerializedName, Gson matches the JSON key "property" by field name.
+ */
+data class MetaData(
+    val property: String?,
+)
