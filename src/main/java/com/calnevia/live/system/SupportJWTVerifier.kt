@@ -29,7 +29,7 @@ class SupportJWTVerifier {
 
             override fun getSubject(): String? = jwt.subject
 
-            override fun getAudience(): MutableList<String> = jwt.audience
+            override fun getAudience(): MutableList<String>? = jwt.audience
 
             override fun getExpiresAt(): Date? = jwt.expiresAt
 

@@ -100,9 +100,11 @@ object DocumentLabels {
     )
 
     /** === Field Name Map === (empty until initFieldNameMap() is called) */
+    @JvmStatic
     val fieldNameMap = HashMap<String, String>()
 
     // Maps detected field labels to output keys
+    @JvmStatic
     fun initFieldNameMap() {
         fieldNameMap.apply {
             put("date of birth", "dob")
