@@ -81,17 +81,17 @@ class AnalysisRequest private constructor(
 
     fun run(listener: AnalysisListener): Cancelable {
         return Runner(
-            PureLiveLivenessSDK.getService(),
+            PureLiveLivenessSDK.service,
             PureLiveLogger,
             OnDeviceAnalyzer,
-            PureLiveLivenessSDK.getConfig(),
+            PureLiveLivenessSDK.config,
             PureLiveLivenessSDK.coroutineScope,
         ).run(analysisRequest = this, listener = listener)
     }
 
-    class Runner(
-        private val service: PureLiveService,
-        private val ozLogger: PureLiveLogger,
+    internal class Runner(
+        internal val service: PureLiveService,
+        internal val ozLogger: PureLiveLogger,
         private val onDeviceAnalyzer: OnDeviceAnalyzer,
         private val config: PureLiveConfig,
         private val coroutineScope: CoroutineScope,
@@ -103,7 +103,7 @@ class AnalysisRequest private constructor(
             val onRequestResult =
                 { requestResult: RequestResult ->
                     ozLogger.logJournal(
-                        entry = JournalEntry.Event.ANALYSIS_REQUEST_RESULT,
+                        event = JournalEntry.Event.ANALYSIS_REQUEST_RESULT,
                         context = JournalEntry.Context(
                             analysisRequestResult = requestResult
                         )
@@ -118,39 +118,8 @@ class AnalysisRequest private constructor(
                 listener.onError(error)
             }
 
-            return wrapSuspension(
-                coroutineScope,
-                {
-                    val onStatusChange: (AnalysisStatus) -> Unit = { listener.onStatusChange(it) }
-                    // On-device and hybrid analyses run before any upload, because hybrid results
-                    // decide which media are sent.
-                    val onDeviceResults = runOnDeviceAnalyses(
-                        onStatusChange,
-                        analysisRequest.analyses.filter { it.mode != Analysis.Mode.SERVER_BASED }
-                    )
-                    val hybridMedia = getHybridMediaToUpload(
-                        onDeviceResults.filter { it.analysis?.mode == Analysis.Mode.HYBRID }
-                    )
-                    // Hybrid media are uploaded together with the request media and server-based
-                    // media, but only SERVER_BASED analyses are added on the server.
-                    val serverAnalyses = analysisRequest.analyses.filter { it.mode == Analysis.Mode.SERVER_BASED }
-                    val (folderId, sourceMedia) = uploadMedia(
-                        analysisRequest.mediaSet + serverAnalyses.flatMap { it.mediaList } + hybridMedia,
-                        analysisRequest.folderMeta,
-                        analysisRequest.folderId,
-                        onStatusChange
-                    )
-                    onStatusChange(AnalysisStatus.RunningAnalysis)
-                    val serverResults = waitForServerResults(
-                        folderId,
-                        addServerAnalyses(serverAnalyses, folderId, sourceMedia),
-                        sourceMedia
-                    )
-                    // Files are deleted only after server results arrive; on an error or timeout
-                    // they are kept, so a retry can reuse them.
-                    clearMediaFiles(analysisRequest.mediaSet)
-                    RequestResult(onDeviceResults + serverResults, folderId)
-                },
+            return coroutineScope.wrapSuspension(
+                { runAnalysisRequest(analysisRequest, this, listener) },
                 statusListener(onRequestResult, onServerError)
             )
         }
@@ -169,7 +138,7 @@ class AnalysisRequest private constructor(
                         analysis.mode == Analysis.Mode.HYBRID
                     )
                     Analysis.Type.BIOMETRY -> onDeviceAnalyzer.runOnDeviceBiometryAnalysis(analysis.mediaList)
-                    Analysis.Type.QUALITY -> throw PureLiveException("Not supported")
+                    Analysis.Type.QUALITY, Analysis.Type.DOCUMENTS -> throw PureLiveException("Not supported")
                 }
                 AnalysisResult(
                     resolution,
@@ -257,8 +226,8 @@ class AnalysisRequest private constructor(
                         ?.let {
                             PureLiveAbstractMedia.PureLiveShotSet(
                                 tag = media.tag,
-                                photoPath = it.absolutePath,
-                                extraTags = listOf("supp_ondeviceframe")
+                                archivePath = it.absolutePath,
+                                additionalTags = listOf("supp_ondeviceframe")
                             )
                         }
                 )
@@ -296,7 +265,7 @@ class AnalysisRequest private constructor(
                             mediaId = fileMeta.mediaId,
                             mediaType = fileMeta.mediaType,
                             tags = fileMeta.tags,
-                            mediaName = fileMeta.originalName
+                            originalName = fileMeta.originalName
                         )
                     }
             )
@@ -304,19 +273,19 @@ class AnalysisRequest private constructor(
 
         internal suspend fun addServerAnalyses(
             analyses: List<Analysis>,
-            folderId: String?,
+            folderId: String,
             sourceMedia: List<SourceMedia>
         ) = service.addFolderAnalyzes(
             folderId = folderId,
             AnalysesRequest(
                 analyses.mapIndexed { index, analysis ->
                     AnalysesRequest.AnalyseRequest(
-                        analyseType = analysis.type.name,
+                        type = analysis.type.name,
                         metaData = mapOf("index" to index),
-                        mediaIds = sourceMedia
+                        sourceMedia = sourceMedia
                             .filter { analysis.mediaList.contains(it.ozMedia) }
                             .mapNotNull { it.mediaId },
-                        analyseFeatures = analysis.params
+                        params = analysis.params
                     )
                 }
             )
@@ -338,7 +307,7 @@ class AnalysisRequest private constructor(
             // Yields null while any analysis of the folder is still processing
             suspend fun getResolvedAnalysis() =
                 service.getAnalyzesForFolder(folderId)
-                    .takeIf { responses -> responses.none { it.isProcessing } }
+                    .takeIf { responses -> responses.none { it.isProcessing() } }
                     ?.map { response ->
                         val ap = serverAnalysesMap[response.analyseId]
 
@@ -364,8 +333,8 @@ class AnalysisRequest private constructor(
                                         }
                                     ResultMedia(
                                         resolution = resolution,
-                                        analysisType = ap.type,
-                                        fromOnDevice = false,
+                                        type = ap.type,
+                                        isOnDevice = false,
                                         sourceMedia = sourceMedia ?: SourceMedia(ozMedia = media),
                                         confidenceScore = mediaResult?.resultsData?.confidenceSpoofing?.toFloat()
                                     )
@@ -392,7 +361,7 @@ class AnalysisRequest private constructor(
                                 AnalysisResult.AnalysisError(response.errorMessage, response.errorCode)
                             else
                                 null,
-                            rawJson = gson.toJson(response),
+                            serverRawResponse = gson.toJson(response),
                         )
                     }
 
@@ -413,16 +382,16 @@ class AnalysisRequest private constructor(
                 JournalEntry.Context.AnalysisRequest.Analysis(
                     type = it.type.name,
                     mode = it.mode.javaClass.name,
-                    mediaList = it.mediaList.map { media -> media.mediaName }
+                    media = it.mediaList.map { media -> media.mediaName }
                 )
             },
             folderMeta = folderMeta,
             folderId = folderId,
-            mediaList = mediaSet.map {
+            media = mediaSet.map {
                 JournalEntry.Context.AnalysisRequest.Media(
-                    type = it.tag?.name ?: "",
-                    mediaPath = it.mediaFile.path,
-                    mediaName = it.mediaName
+                    tag = it.tag?.name ?: "",
+                    path = it.mediaFile.path,
+                    name = it.mediaName
                 )
             },
         )

@@ -46,7 +46,7 @@ internal suspend fun runAnalysisRequest(analysisRequest: AnalysisRequest, runner
     runner.ozLogger.logJournal(
         JournalEntry.Event.ANALYSIS_REQUEST_RUN,
         JournalEntry.Context(
-            analysisRequest = runner.getAnalysisRequestForLog(analysisRequest)
+            analysisRequest = with(runner) { analysisRequest.getAnalysisRequestForLog() }
         )
     )
 

@@ -3,6 +3,6 @@ package com.calnevia.live.core
 /**
  * Receives exceptions caught by runWithErrorHandler.
  */
-internal interface ErrorHandler {
+interface ErrorHandler {
     fun onError(throwable: Throwable)
 }

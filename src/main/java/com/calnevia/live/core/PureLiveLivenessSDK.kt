@@ -59,7 +59,7 @@ object PureLiveLivenessSDK {
     private val supervisorJob: CompletableJob = SupervisorJob()
     internal val coroutineScope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
-    val service: PureLiveService = PureLiveService(
+    internal val service: PureLiveService = PureLiveService(
         config = config,
         coroutineScope = coroutineScope
     )
@@ -100,7 +100,7 @@ object PureLiveLivenessSDK {
         CoreInternal.init(context)
 
         // Apply A/B flags persisted in preferences
-        config.updateABFlags(PreferencesHelper.abFlags)
+        config.updateABFlags(PreferencesHelper.getAbFlags())
 
         // Log session init event
         PureLiveLogger.logJournal(JournalEntry.Event.SESSION_INIT, JournalEntry.Context())
@@ -110,7 +110,7 @@ object PureLiveLivenessSDK {
         licenseManager.init(
             context = context,
             licenseSources = licenseSources,
-            masterLicense = masterLicense
+            signature = masterLicense
         )
     }.onFailure { throwable ->
         statusListener?.onError(PureLiveException(throwable.message, throwable))
@@ -195,7 +195,7 @@ object PureLiveLivenessSDK {
     fun logout() = setApiConnection(null)
 
     fun isLoggedIn(): Boolean {
-        return service.isLoggedIn()
+        return service.isLoggedIn
     }
 
     fun log(tag: String, message: String) {
@@ -210,12 +210,12 @@ object PureLiveLivenessSDK {
         FileHelper.clearMediaFiles(CoreInternal.context)
     }
 
-    fun getABConfigForKey(key: String): String {
+    fun getABConfigForKey(key: String): String? {
         return config.getABConfigForKey(key)
     }
 
     fun getEventSessionId(): String {
-        return PureLiveLogger.getEventsSessionId()
+        return PureLiveLogger.eventsSessionId
     }
 
     /**

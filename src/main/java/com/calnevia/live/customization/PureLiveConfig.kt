@@ -13,6 +13,7 @@ import com.calnevia.live.logging.PureLiveLogging
 import com.calnevia.live.network.PureLiveConnection
 import com.calnevia.live.podium.utils.PodiumFilesHelper
 import com.calnevia.live.system.PreferencesHelper
+import com.calnevia.live.utils.gson
 import java.util.Locale
 
 class PureLiveConfig internal constructor(
@@ -68,7 +69,7 @@ class PureLiveConfig internal constructor(
 
     var logging: PureLiveLogging = PureLiveLogging()
         set(value) {
-            ozLogger.setLogging(value)
+            ozLogger.logging = value
             field = value
         }
 
@@ -109,7 +110,7 @@ class PureLiveConfig internal constructor(
         }
         flags.logLevel?.let {
             // A level the API sends that maps to nothing becomes ERROR.
-            ozLogger.setLogLevel(LogLevel.fromApi(it) ?: LogLevel.ERROR)
+            ozLogger.logLevel = LogLevel.fromApi(it) ?: LogLevel.ERROR
         }
         flags.podiumRules?.let {
             PodiumFilesHelper.unzipB64Rules(it)
@@ -119,7 +120,7 @@ class PureLiveConfig internal constructor(
         abFlags = flags
 
         // Save to ab configs preference to provide access
-        preferences.put("com.calnevia.live.KEY_AB_TESTING_CONFIGS" to flags.copy(podiumRules = null))
+        preferences.put("com.calnevia.live.KEY_AB_TESTING_CONFIGS" to gson.toJson(flags.copy(podiumRules = null)))
     }
 
     /**

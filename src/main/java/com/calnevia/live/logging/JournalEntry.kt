@@ -1,6 +1,5 @@
 package com.calnevia.live.logging
 
-import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.calnevia.live.analysis.entity.RequestResult
 import com.calnevia.live.customization.ABFlags
@@ -8,11 +7,11 @@ import com.calnevia.live.network.model.AnalysesRequest
 import com.calnevia.live.network.model.Payload
 
 data class JournalEntry(
-    @SerializedName("record_id") val id: String,
+    @SerializedName("record_id") val uuid: String,
     @SerializedName("timemark") val timestamp: Long,
     @SerializedName("event") val event: String,
     @SerializedName("context") val context: Context?,
-    @SerializedName("session_id") val sessionId: String,
+    @SerializedName("session_id") val eventsSessionId: String,
     @SerializedName("scenario_session_id") val scenarioSessionId: String? = null,
     @SerializedName("action_session_id") val actionSessionId: String? = null
 ) {
@@ -28,7 +27,7 @@ data class JournalEntry(
 
         @SerializedName("actions") val actions: List<String>? = null,
 
-        @SerializedName("current_action") val currentAction: String? = null,
+        @SerializedName("current_action") val actionType: String? = null,
 
         @SerializedName("attempt_count") val attempts: Attempts? = null,
 
@@ -52,39 +51,39 @@ data class JournalEntry(
 
         @SerializedName("face_count") val faceCount: Int? = null,
 
-        @SerializedName("url") val url: String? = null,
+        @SerializedName("url") val requestUrl: String? = null,
 
-        @SerializedName("method") val method: String? = null,
+        @SerializedName("method") val requestMethod: String? = null,
 
-        @SerializedName("parameters") val parameters: JsonObject? = null,
+        @SerializedName("parameters") val requestBody: String? = null,
 
         @SerializedName("multipart_form_data") val multipartFormData: Any? = null,
 
-        @SerializedName("request_id") val requestId: String? = null,
+        @SerializedName("request_id") val traceId: String? = null,
 
-        @SerializedName("response") val response: Any? = null,
+        @SerializedName("response") val responseBody: Any? = null,
 
-        @SerializedName("error_context") val errorContext: ErrorContext? = null,
+        @SerializedName("error_context") val error: ErrorContext? = null,
 
         @SerializedName("brightness") val brightness: Float? = null,
 
-        @SerializedName("podium_output") val podiumOutput: Map<String, Any>? = null,
+        @SerializedName("podium_output") val analysisOutput: Map<String, Any?>? = null,
 
         @SerializedName("video_md5") val videoMD5: String? = null,
 
-        @SerializedName("image_b64") val imageB64: String? = null,
+        @SerializedName("image_b64") val base64Image: String? = null,
 
         @SerializedName("analysis_request") val analysisRequest: AnalysisRequest? = null,
 
         @SerializedName("analysis_type") val analysisType: String? = null,
 
-        @SerializedName("analysis_media") val analysisMedia: List<String>? = null,
+        @SerializedName("analysis_media") val mediaNamesList: List<String>? = null,
 
         @SerializedName("model_name") val modelName: String? = null,
 
         @SerializedName("image_info") val imageInfo: OnDeviceImageInfo? = null,
 
-        @SerializedName("video_info") val videoInfo: OnDeviceVideoInfo? = null,
+        @SerializedName("video_info") val onDeviceVideoInfo: OnDeviceVideoInfo? = null,
 
         @SerializedName("analysis_scores") val scores: List<Float>? = null,
 
@@ -94,11 +93,11 @@ data class JournalEntry(
 
         @SerializedName("success") val isSuccess: Boolean? = null,
 
-        @SerializedName("threshold") val threshold: Double? = null,
+        @SerializedName("threshold") val thresholdLimit: Double? = null,
 
         @SerializedName("rules_version") val rulesVersion: String? = null,
 
-        @SerializedName("request_result") val requestResult: RequestResult? = null,
+        @SerializedName("request_result") val analysisRequestResult: RequestResult? = null,
 
         @SerializedName("ab_flags") val abFlags: ABFlags? = null,
 
@@ -141,8 +140,8 @@ data class JournalEntry(
         }
 
         data class ErrorContext(
-            @SerializedName("request_id") val requestId: String? = null,
-            @SerializedName("error_code") val errorCode: Int? = null
+            @SerializedName("request_id") val traceId: String? = null,
+            @SerializedName("error_code") val statusCode: Int? = null
         )
 
         data class AnalysisRequest(
@@ -179,27 +178,27 @@ data class JournalEntry(
         /* on-device events contexts */
 
         data class AlignFaceInfo(
-            @SerializedName("image_info") val imageInfo: OnDeviceImageInfo?,
-            @SerializedName("face_landmarks") val faceLandmarks: List<List<Double>>
+            @SerializedName("image_info") val inputInfo: OnDeviceImageInfo?,
+            @SerializedName("face_landmarks") val outputLandmarks: List<List<Double>>
         )
 
         // Fields are non-null in Kotlin, but Gson builds objects without calling the constructor,
         // so a JSON input missing a key can still leave null in these properties.
         data class OnDeviceImageInfo(
             @SerializedName("name") val name: String,
-            @SerializedName("md5") val md5: String,
-            @SerializedName("extension") val extension: String,
-            @SerializedName("length") val length: Long,
-            @SerializedName("size") val size: String
+            @SerializedName("md5") val hash: String,
+            @SerializedName("extension") val type: String,
+            @SerializedName("length") val sizeBytes: Long,
+            @SerializedName("size") val resolution: String
         )
 
         data class OnDeviceVideoInfo(
             @SerializedName("name") val name: String,
-            @SerializedName("md5") val md5: String?,
-            @SerializedName("duration") val duration: Long,
-            @SerializedName("size") val size: String,
-            @SerializedName("length") val length: Long,
-            @SerializedName("frames_ts") val framesTs: List<Long>
+            @SerializedName("md5") val hash: String?,
+            @SerializedName("duration") val durationMillis: Long,
+            @SerializedName("size") val resolution: String,
+            @SerializedName("length") val sizeBytes: Long,
+            @SerializedName("frames_ts") val usedTimeMicrosecondsArray: List<Long>
         )
     }
 

@@ -4,7 +4,7 @@ package com.calnevia.live.network
  * Connection settings for one server. The token is set only for TOKEN, and username and password
  * only for CREDENTIALS, and the factories keep that pairing.
  */
-internal data class PureLiveConnection(
+data class PureLiveConnection(
     val baseUrl: String,
     val type: Type,
     val token: String? = null,

@@ -71,31 +71,31 @@ internal class PureLiveService(
     }
 
     fun addFolder(folderMeta: Map<String, String>?, listener: StatusListener<AddFolderResponse>?): Cancelable {
-        return wrapSuspension(coroutineScope, { addFolder(folderMeta) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ addFolder(folderMeta) }, statusListener = listener)
     }
 
     fun uploadMedia(media: PureLiveAbstractMedia, folderId: String, listener: StatusListener<Media>?): Cancelable {
-        return wrapSuspension(coroutineScope, { uploadMediaInternal(folderId, media, null) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ uploadMediaInternal(folderId, media, null)!! }, statusListener = listener)
     }
 
     fun addFolderAnalyzes(folderId: String, analyses: AnalysesRequest, listener: StatusListener<List<AnalysesResponse>>?): Cancelable {
-        return wrapSuspension(coroutineScope, { addFolderAnalyzes(folderId, analyses) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ addFolderAnalyzes(folderId, analyses) }, statusListener = listener)
     }
 
     fun getAnalyzesForFolder(folderId: String, listener: StatusListener<List<AnalysesResponse>>?): Cancelable {
-        return wrapSuspension(coroutineScope, { getAnalyzesForFolder(folderId) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ getAnalyzesForFolder(folderId) }, statusListener = listener)
     }
 
     fun getAnalysis(analyseId: String, listener: StatusListener<AnalysesResponse>?): Cancelable {
-        return wrapSuspension(coroutineScope, { getAnalysis(analyseId) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ getAnalysis(analyseId) }, statusListener = listener)
     }
 
     fun deleteFolder(folderId: String, listener: StatusListener<Unit>?): Cancelable {
-        return wrapSuspension(coroutineScope, { getApi().deleteFolder(folderId) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ getApi().deleteFolder(folderId) }, statusListener = listener)
     }
 
     fun getFolderMedia(folderId: String, listener: StatusListener<List<Media>>?): Cancelable {
-        return wrapSuspension(coroutineScope, { getFolderMedia(folderId) }, statusListener = listener)
+        return coroutineScope.wrapSuspension({ getFolderMedia(folderId) }, statusListener = listener)
     }
 
     private suspend fun getApi(): PureLiveAPI {
@@ -123,8 +123,8 @@ internal class PureLiveService(
         type: ApiType,
         statusListener: StatusListener<String>? = null
     ): Cancelable {
-        return wrapSuspension(coroutineScope, {
-            // A null connection clears the chosen API and reports a null token, which logs that
+        return coroutineScope.wrapSuspension({
+            // A null connection clears the chosen API and reports an empty token, which logs that
             // side out.
             val (token, api) = if (connection == null) {
                 Pair(null, null)
@@ -141,8 +141,8 @@ internal class PureLiveService(
 
             token
         }, statusListener(
-            onSuccess = { statusListener?.onSuccess(it?.accessToken) },
-            onError = { statusListener?.onError(it) }
+            onSuccess = { statusListener?.onSuccess(it?.accessToken.orEmpty()) },
+            onFailure = { statusListener?.onError(it) }
         ))
     }
 
@@ -162,14 +162,14 @@ internal class PureLiveService(
     }
 
     internal fun updateABFlags(): Cancelable {
-        return wrapSuspension(coroutineScope, {
+        return coroutineScope.wrapSuspension({
             val api = getApi()
             api.getABTestingConfiguration()
         }, statusListener = statusListener(
             onSuccess = {
                 config.updateABFlags(it)
             },
-            onError = {
+            onFailure = {
                 PureLiveLogger.logError("error by retrieving ABTesting Configuration: ${it.stackTraceToString()}")
             }
         ))
@@ -183,7 +183,7 @@ internal class PureLiveService(
             return null
         }
 
-        return wrapSuspension(coroutineScope, {
+        return coroutineScope.wrapSuspension({
             val api = getEventsApi()
             api.uploadEvents(EventSessionsRequest(entries))
         }, statusListener = listener)
@@ -191,7 +191,7 @@ internal class PureLiveService(
 
     internal suspend fun addFolder(folderMeta: Map<String, String>? = null): AddFolderResponse {
         // The front side is used exactly when the main camera is off.
-        val orientationAndMetaData = deviceInfo.getFolderPayload(isFrontSide = !config.useMainCamera)
+        val orientationAndMetaData = deviceInfo.getFolderPayload(useFrontCamera = !config.useMainCamera)
 
         val orientationAndMetaDataJson = gson.toJsonTree(orientationAndMetaData).asJsonObject
         // Keys from folderMeta are merged into the "folder:meta_data" object; if the payload has
@@ -225,8 +225,8 @@ internal class PureLiveService(
         val metaData = media.metaData
 
         firePayload = firePayload.copy(
-            metaData = mapOf(media.mediaName to metaData),
-            media_tags = mapOf(media.mediaName to tags)
+            mediaMeta = mapOf(media.mediaName to metaData),
+            mediaTags = mapOf(media.mediaName to tags)
         )
 
         // Retries on timeouts, unknown hosts and non-401 HTTP errors, waiting between attempts

@@ -2,6 +2,7 @@ package com.calnevia.live.podium
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.RectF
 import android.util.Size
 
@@ -57,7 +58,7 @@ internal open class PodiumRulesInspector(
     config: PureLiveConfig,
     private val action: PureLiveAction
 ) {
-    private val podiumAnalyzer: PodiumAnalyzer = CoreInternal.getPodiumAnalyzer()
+    private val podiumAnalyzer: PodiumAnalyzer = CoreInternal.podiumAnalyzer
     private val supervisorJob: CompletableJob = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
@@ -344,12 +345,12 @@ internal open class PodiumRulesInspector(
                         // it later.
                         if (action == PureLiveAction.OneShot) {
                             // Keep the frame the capture started on
-                            this.savedFrameBitmap = bitmap
+                            savedFrameBitmap = bitmap
                         }
                         AnalysisResult.StartCapture
                     }
                     else -> {
-                        actions.second?.hintOutput ?: AnalysisResult.NoAction
+                        actions.second?.getHintOutput() ?: AnalysisResult.NoAction
                     }
                 }
             }
@@ -500,7 +501,7 @@ internal open class PodiumRulesInspector(
                     is Float -> value
                     is AnalysisOutput.FloatOutput -> value.data
                     is AnalysisOutput.IntOutput -> value.data
-                    is AnalysisOutput.BoundingBox -> RectF(value.x1, value.y1, value.x2, value.y2)
+                    is AnalysisOutput.BoundingBox -> RectF(Rect(value.x1, value.y1, value.x2, value.y2))
                     // Doesn't supports nested objects
                     else -> null
                 }

@@ -38,8 +38,8 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
 
     override val customization: UICustomization = PureLiveLivenessSDK.config.customization
     override val allowDebugVisualization: Boolean = PureLiveLivenessSDK.config.allowDebugVisualization
-    override val context: Context get() = this
-    override val activity: Activity get() = this
+    override fun getContext(): Context = this
+    override fun getActivity(): Activity = this
     override val actions: List<PureLiveAction> by lazy {
         // An index outside PureLiveAction.values() throws here on first access; a missing extra
         // yields an empty list.
@@ -63,7 +63,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
         super.attachBaseContext(newBase)
         // The base context stays unchanged; the localized copy is kept separately for views that
         // need the configured locale.
-        localeContext = applyLocale(newBase, PureLiveLivenessSDK.config.locale)
+        localeContext = newBase.applyLocale(PureLiveLivenessSDK.config.locale)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

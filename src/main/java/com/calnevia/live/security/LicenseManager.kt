@@ -35,7 +35,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class LicenseManager(
+internal class LicenseManager(
     private val coroutineScope: CoroutineScope,
     private val config: PureLiveConfig,
     private val apiFactory: ApiFactory = ApiFactory,

@@ -77,7 +77,7 @@ internal class LicensePayloadValidator {
         return runCatching {
             val sha256withRSA = Signature.getInstance("SHA256withRSA")
 
-            val publicKeyPEM = decodeBase64(masterKey).trimEnd('\n')
+            val publicKeyPEM = masterKey.decodeBase64().trimEnd('\n')
                 .removeSurrounding("-----BEGIN PUBLIC KEY-----\n", "\n-----END PUBLIC KEY-----")
             val pubKenSpec = X509EncodedKeySpec(publicKeyPEM.toBase64Bytes())
 

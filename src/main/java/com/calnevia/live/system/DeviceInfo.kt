@@ -41,8 +41,8 @@ internal object DeviceInfo {
     fun getFolderPayload(useFrontCamera: Boolean): Payload {
         val metaData = Payload.MetaData(
             phoneInfo = phoneInfo,
-            cameraLens = useFrontCamera.toString(),
-            eventSessionId = PureLiveLivenessSDK.eventSessionId,
+            frontCamera = useFrontCamera.toString(),
+            eventSessionId = PureLiveLivenessSDK.getEventSessionId(),
         )
         return Payload(metaData = metaData)
     }
@@ -55,7 +55,7 @@ internal object DeviceInfo {
             manufacturer = manufacturer,
             device = device,
             model = model,
-            buildVersion = buildNumber,
+            buildNumber = buildNumber,
             versionLivenessSdk,
             versionAndroidSdk,
             deviceUID
@@ -64,16 +64,16 @@ internal object DeviceInfo {
     /**
      * The device code is the UID written twice in a row, so it is twice the UID's length.
      */
-    fun getLicenseActivationRequest(productId: String, licenseKey: String, accountId: String): LicenseActivationRequest {
+    fun getLicenseActivationRequest(productId: String?, licenseKey: String?, accountId: String): LicenseActivationRequest {
         return LicenseActivationRequest(
             "android",
             osVersion = Build.VERSION.RELEASE,
-            deviceCode = deviceUID + deviceUID,
-            androidName = deviceName,
-            deviceUid = deviceUID,
-            packageName = productId,
-            secretKey = licenseKey,
-            appId = accountId,
+            fingerprint = deviceUID + deviceUID,
+            hostname = deviceName,
+            userHash = deviceUID,
+            productId = productId,
+            key = licenseKey,
+            accountId = accountId,
         )
     }
 }

@@ -58,7 +58,7 @@ internal object FileHelper {
         } else null
     }
 
-    internal fun getLogFile(): File {
+    internal val logFile: File get() {
         val directory = CoreInternal.context.getDir("logs", Context.MODE_APPEND)
         if (!directory.exists()) directory.mkdir()
         val file = File(directory, "default.log.txt")
@@ -153,13 +153,13 @@ internal object FileHelper {
         // withContext(Dispatchers.Main) keeps both the start and those callbacks on the main
         // thread.
         suspendCoroutine {
-            val parentFolder = media.getMediaFile().parent
+            val parentFolder = media.mediaFile.parent
             // The output sits beside the source with a "compressed_" prefix, so a second run on
             // the same file writes to the same path.
-            val fileName = "compressed_${media.getMediaFile().name}"
+            val fileName = "compressed_${media.mediaFile.name}"
             val file = File(parentFolder, fileName).apply { deleteOnExit() }
 
-            val uri = Uri.fromFile(media.getMediaFile())
+            val uri = Uri.fromFile(media.mediaFile)
             val mediaItem = MediaItem.fromUri(uri)
             // Drops frames to a 15 fps target before muxing, which is where the size reduction
             // comes from.
@@ -179,16 +179,16 @@ internal object FileHelper {
                         // Logs the byte sizes before and after, even when the output is missing,
                         // in which case the second number is 0.
                         PureLiveLogger.log("PureLiveLivenessSDK", "Compressing completed. " +
-                            "Output Size: ${media.getMediaFile().length()} --> ${file.length()}")
+                            "Output Size: ${media.mediaFile.length()} --> ${file.length()}")
 
                         // An absent or empty output falls back to the original media, so the
                         // caller always receives a usable media object.
                         val mediaFile = if (!file.exists() || file.length() == 0L)
                             media
                         else PureLiveAbstractMedia.PureLiveVideo(
-                            tag = media.getTag() ?: PureLiveMediaTag.Blank,
-                            path = file.absolutePath,
-                            additionalTag = media.getAdditionalTags()
+                            tag = media.tag ?: PureLiveMediaTag.Blank,
+                            videoPath = file.absolutePath,
+                            additionalTags = media.additionalTags
                         )
 
                         it.resume(mediaFile)

@@ -59,7 +59,7 @@ val gson = Gson()
 /**
  * 统一处理
  */
-fun <T: Any> CoroutineScope.wrapSuspension(
+fun <T> CoroutineScope.wrapSuspension(
     suspension: suspend () -> T,
     statusListener: StatusListener<T>?,
     listenerContext: CoroutineContext = Dispatchers.Main,

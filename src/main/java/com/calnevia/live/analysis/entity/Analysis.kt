@@ -1,9 +1,8 @@
 package com.calnevia.live.analysis.entity
 
+import android.os.Parcel
 import android.os.Parcelable
 import com.calnevia.live.core.model.PureLiveAbstractMedia
-import kotlinx.parcelize.IgnoredOnParcel
-import kotlinx.parcelize.Parcelize
 
 /**
  * @property type Type of analysis
@@ -12,7 +11,6 @@ import kotlinx.parcelize.Parcelize
  * @property strategy The strategy to reduce media size when building submission
  * @property params Optional parameters required by the analysis.
  */
-@Parcelize
 data class Analysis(
     val type: Type,
     val mode: Mode,
@@ -28,15 +26,15 @@ data class Analysis(
      * copy() returns an instance whose keepMedia is empty again. Set it again after either step if
      * it is needed.
      */
-    @IgnoredOnParcel
     internal var keepMedia: List<ResultMedia> = emptyList()
 
     /**
+     * @property LIVENESS checks the media for spoofing: a photo, screen or mask instead of a live face
      * @property BIOMETRY verifies if there is a real and alive user
      * @property QUALITY returns whether medias meet quality requirements (blurry, exposure, etc.)
      * @property DOCUMENTS returns whether medias meet quality requirements for document processing
      */
-    enum class Type { BIOMETRY, QUALITY, DOCUMENTS }
+    enum class Type { BIOMETRY, QUALITY, DOCUMENTS, LIVENESS }
 
     /**
      * @property ON_DEVICE All processing will be executed locally on the device
@@ -52,4 +50,26 @@ data class Analysis(
      * @property UPLOAD_NOTHING no medias are uploaded
      */
     enum class SizeReductionStrategy { UPLOAD_ORIGINAL, UPLOAD_COMPRESSED, UPLOAD_BEST_SHOT, UPLOAD_NOTHING }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(type.name)
+        parcel.writeString(mode.name)
+        parcel.writeParcelableArray(mediaList.toTypedArray(), flags)
+        parcel.writeMap(params)
+        parcel.writeString(strategy.name)
+    }
+
+    companion object CREATOR : Parcelable.Creator<Analysis> {
+        override fun createFromParcel(parcel: Parcel) = Analysis(
+            Type.valueOf(parcel.readString()!!),
+            Mode.valueOf(parcel.readString()!!),
+            parcel.readParcelableArray(Analysis::class.java.classLoader)!!.map { it as PureLiveAbstractMedia },
+            HashMap<String, Any?>().apply { parcel.readMap(this, Analysis::class.java.classLoader) },
+            SizeReductionStrategy.valueOf(parcel.readString()!!)
+        )
+
+        override fun newArray(size: Int) = arrayOfNulls<Analysis>(size)
+    }
 }

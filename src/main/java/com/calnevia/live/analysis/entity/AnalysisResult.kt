@@ -53,7 +53,7 @@ data class AnalysisResult(
                 ResultMedia(
                         resolution = if (success) Resolution.SUCCESS else Resolution.DECLINED,
                         type = analysis.type,
-                        personRequired = true,
+                        isOnDevice = true,
                         sourceMedia = SourceMedia(media),
                         confidenceScore = confidence)
             },

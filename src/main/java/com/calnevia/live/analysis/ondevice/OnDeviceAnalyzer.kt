@@ -30,7 +30,7 @@ object OnDeviceAnalyzer {
     private val faceLandMarksAnalyzer: PodiumAnalyzer by lazy {
         CoreInternal.podiumAnalyzer
     }
-    internal val livenessAnalyzer: Analyzer<Bitmap, Float> by lazy {
+    internal val livenessAnalyzer: Analyzer<Bitmap?, Float> by lazy {
         SpoofingAnalyzer()
     }
     internal val bioAnalyzer: Analyzer<Pair<Bitmap, Bitmap>, Float> by lazy {
@@ -56,7 +56,7 @@ object OnDeviceAnalyzer {
     internal fun runOnDeviceBiometryAnalysis(mediaList: List<PureLiveAbstractMedia>)
     : Triple<Boolean, Float, Map<PureLiveAbstractMedia, Pair<Boolean, Float>>?> {
         if (!BuildConfig.IS_FULL_SDK) throw PureLiveException("To run the on-device analysis, please ensure you use the full SDK version")
-        if (!PureLiveLivenessSDK.licenseManager.isOnDeviceLivenessEnabled()) throw PureLiveException("On-device-liveness is disabled by license")
+        if (!PureLiveLivenessSDK.licenseManager.isOnDeviceLivenessEnabled) throw PureLiveException("On-device-liveness is disabled by license")
         logOnDeviceAnalysisStart(
             Analysis.Type.BIOMETRY,
             mediaList.map { it.mediaName },
@@ -113,7 +113,7 @@ object OnDeviceAnalyzer {
         isHybrid: Boolean = false
     ): Triple<Boolean, Float, Map<PureLiveAbstractMedia, Pair<Boolean, Float>>> {
         if (!BuildConfig.IS_FULL_SDK) throw PureLiveException("To run the on-device analysis, please ensure you use the full SDK version")
-        if (!PureLiveLivenessSDK.licenseManager.isOnDeviceLivenessEnabled()) throw PureLiveException("On-device-liveness is disabled by license")
+        if (!PureLiveLivenessSDK.licenseManager.isOnDeviceLivenessEnabled) throw PureLiveException("On-device-liveness is disabled by license")
         logOnDeviceAnalysisStart(
             Analysis.Type.QUALITY,
             mediaList.map { it.mediaName },
@@ -186,8 +186,8 @@ object OnDeviceAnalyzer {
                         durationInMcSeconds / 2,
                         durationInMcSeconds
                     )
-                    // getFrameAtTime can return null for a timestamp; a null bitmap makes the
-                    // analyzer call throw, which drops the whole media to an empty result.
+                    // getFrameAtTime can return null for a timestamp; the analyzer scores a null
+                    // bitmap 1, a failing score.
                     val bitmaps = timestamps.map {
                         retriever.getFrameAtTime(
                             it,
@@ -200,7 +200,7 @@ object OnDeviceAnalyzer {
                         context = JournalEntry.Context(
                             onDeviceVideoInfo = JournalEntry.Context.OnDeviceVideoInfo(
                                 name = media.mediaName,
-                                hash = calculateHash(media.mediaFile),
+                                hash = media.mediaFile.calculateHash(),
                                 durationMillis = durationInMcSeconds,
                                 resolution = bitmaps.firstOrNull()?.let {
                                     "${it.height}x${it.width}"
@@ -273,7 +273,7 @@ object OnDeviceAnalyzer {
                 )
             )
         )
-        return AlignUtils.align(image = img, array = formattedList)
+        return AlignUtils.align(srcImage = img, facialLandmarks = formattedList)
     }
 
     private fun getFrameForBiometryAnalysis(path: String): Bitmap {
@@ -353,7 +353,7 @@ object OnDeviceAnalyzer {
         return runCatching {
             JournalEntry.Context.OnDeviceImageInfo(
                 name = imagePath,
-                hash = calculateHash(File(imagePath)).orEmpty(),
+                hash = File(imagePath).calculateHash().orEmpty(),
                 resolution = BitmapFactory.decodeFile(imagePath).let { "${it.height}x${it.width}" },
                 sizeBytes = File(imagePath).length(),
                 type = imagePath.substringAfterLast(".")

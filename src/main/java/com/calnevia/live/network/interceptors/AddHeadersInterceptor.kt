@@ -17,9 +17,9 @@ internal class AddHeadersInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // Falls back from brand to manufacturer when brand is empty or "unknown", and to "unknown"
         // when both are empty.
-        val deviceBrand = DeviceInfo.getBrand().takeIf { it.isNotEmpty() && it != "unknown" }
-            ?: DeviceInfo.getManufacturer().takeIf { it.isNotEmpty() } ?: "unknown"
-        val deviceName = DeviceInfo.getModel().takeIf { it.isNotEmpty() } ?: "unknown"
+        val deviceBrand = DeviceInfo.brand.takeIf { it.isNotEmpty() && it != "unknown" }
+            ?: DeviceInfo.manufacturer.takeIf { it.isNotEmpty() } ?: "unknown"
+        val deviceName = DeviceInfo.model.takeIf { it.isNotEmpty() } ?: "unknown"
         // May be null; locale, app identifier and bundle ID headers are then sent as empty strings
         // rather than omitted.
         val context: Context? = CoreInternal.applicationContext

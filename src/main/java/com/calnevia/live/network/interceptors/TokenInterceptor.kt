@@ -9,7 +9,7 @@ import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class TokenInterceptor(private val nonAuthAPI: PureLiveAPI, private var token: Token) : Interceptor {
+internal class TokenInterceptor(private val nonAuthAPI: PureLiveAPI, private var token: Token) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
 

@@ -20,6 +20,6 @@ data class AnalysesRequest(
         val sourceMedia: List<String>?,
 
         @SerializedName("params")
-        val params: Map<String, Any> = emptyMap(),
+        val params: Map<String, Any?> = emptyMap(),
     )
 }

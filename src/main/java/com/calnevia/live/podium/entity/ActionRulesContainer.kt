@@ -3,7 +3,7 @@ package com.calnevia.live.podium.entity
 import com.google.gson.JsonArray
 import com.google.gson.annotations.SerializedName
 
-data class ActionRulesContainer(
+internal data class ActionRulesContainer(
     @SerializedName(value = "podium_version") val podiumVersion: String,
     @SerializedName(value = "rules_version") val rulesVersion: String,
     @SerializedName(value = "action") val action: String,

@@ -7,9 +7,9 @@ import com.calnevia.live.customization.Icon
  * Outcomes of analysing a frame; the object cases carry no data, while Failure, Hint, Restart and
  * OneShotSuccess carry the throwable, message resource, optional rule or captured bitmap.
  */
-sealed class AnalysisResult {
+internal sealed class AnalysisResult {
     data class Failure(val throwable: Throwable) : AnalysisResult()
-    data class Hint(val messageResId: Int, val icon: Icon? = null) : AnalysisResult()
+    data class Hint(val messageResId: Int, val hintRes: Icon? = null) : AnalysisResult()
     data class Restart(val rule: Rule? = null) : AnalysisResult()
     data class OneShotSuccess(val bitmap: Bitmap) : AnalysisResult()
     object NoFace : AnalysisResult()

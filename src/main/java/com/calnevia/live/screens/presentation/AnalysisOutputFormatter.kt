@@ -5,6 +5,6 @@ import com.calnevia.live.podium.entity.AnalysisOutput
 internal object AnalysisOutputFormatter : (Map.Entry<String, AnalysisOutput>) -> CharSequence {
     override fun invoke(entry: Map.Entry<String, AnalysisOutput>): CharSequence {
         // Builds one "key: value" line per entry.
-        return "${entry.key}: ${entry.value.string}"
+        return "${entry.key}: ${entry.value.getString()}"
     }
 }

@@ -13,7 +13,7 @@ import com.calnevia.live.customization.Icon
  * Contract between the liveness presenter and its screen; the presenter drives the camera and
  * analysis, the view only renders what it is told.
  */
-internal interface LivenessMVPContract {
+interface LivenessMVPContract {
 
     interface Presenter {
         /**

@@ -2,7 +2,7 @@ package com.calnevia.live.security.model
 
 import com.google.gson.annotations.SerializedName
 
-internal data class LicensePayload(
+data class LicensePayload(
     /**
      * Expiration date in seconds - Unix time.
      */
@@ -16,14 +16,14 @@ internal data class LicensePayload(
     val configs: LicenseConfigs?,
 ) {
 
-    internal class OnlineLicense(
+    class OnlineLicense(
         @SerializedName("product_id")
         val productId: String?,
         @SerializedName("license_key")
         val licenseKey: String?,
     )
 
-    internal data class LicenseConfigs(
+    data class LicenseConfigs(
         @SerializedName("online_license")
         var onlineLicense: OnlineLicense? = null,
         @SerializedName("short_action_duration")
@@ -32,7 +32,7 @@ internal data class LicensePayload(
         val masterLicenceKey: String? = null
     )
 
-    internal data class Features(
+    data class Features(
         /**
          * Is watermark enable in SDK.
          */

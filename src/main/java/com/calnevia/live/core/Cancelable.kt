@@ -1,0 +1,8 @@
+package com.calnevia.live.core
+
+/**
+ * Handle that stops work started by the SDK.
+ */
+interface Cancelable {
+    fun cancel()
+}

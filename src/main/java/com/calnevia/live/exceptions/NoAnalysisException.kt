@@ -1,0 +1,3 @@
+package com.calnevia.live.exceptions
+
+class NoAnalysisException : PureLiveException("The analysis request has neither media nor analyses")

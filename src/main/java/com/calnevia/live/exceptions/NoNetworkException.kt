@@ -1,0 +1,3 @@
+package com.calnevia.live.exceptions
+
+class NoNetworkException : PureLiveException("No network connection")
