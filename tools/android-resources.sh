@@ -42,7 +42,7 @@ assets=""
 [ -d src/main/assets ] && assets="-A src/main/assets"
 
 # shellcheck disable=SC2086
-aapt package -f -m --auto-add-overlay -J "$sources" -M src/main/AndroidManifest.xml \
+aapt package -f -m --auto-add-overlay -0 tflite -J "$sources" -M src/main/AndroidManifest.xml \
     -S src/main/res $resdirs $assets -I "$framework" -F "$out/resources.ap_" \
     --extra-packages "$packages"
 

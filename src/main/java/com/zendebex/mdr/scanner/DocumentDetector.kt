@@ -15,7 +15,7 @@ import com.zendebex.mdr.data.tflite.TFLiteModelManager
 import com.zendebex.mdr.enums.DocumentClassType
 import com.zendebex.mdr.enums.FeedbackStatus
 import com.zendebex.mdr.handler.DocumentDetectionHandler
-import com.zendebex.mdr.utils.ImageConverter
+import com.zendebex.mdr.utils.toMat
 import com.zendebex.mdr.utils.Logger
 
 import java.util.Locale
@@ -94,21 +94,21 @@ internal class DocumentDetector(private val tfLiteModelManager: TFLiteModelManag
         inputDocImage = scaleBitmap(inputBitMap, 1920, 1920)
         inputDocImage = Bitmap.createScaledBitmap(inputDocImage, 1440, 1440, true)
         scope.launch {
-            val sourceMat = ImageConverter.bitmapToMat(inputDocImage)
-            val edges = ArgMax.documentDetect(sourceMat, tfLiteModelManager.getSegmentationDetector(), 416)
+            val sourceMat = inputDocImage.toMat()
+            val edges = ArgMax.documentDetect(sourceMat, tfLiteModelManager.segmentationDetector, 416)
             // A document is found only when exactly four corners were detected
             if (edges.size().height == 4.0) {
                 // Corners are ordered before alignment so the warp maps each point to the correct
                 // output corner.
                 val ratioEdges = ArgMax.orderCorners(edges.toArray())
                 // A clone is passed so that sourceMat stays unchanged by the alignment.
-                val alignedDocImage = ArgMax.alignDocument(sourceMat.clone(), ratioEdges, DocumentLabels.getSmallFrameSize())
+                val alignedDocImage = ArgMax.alignDocument(sourceMat.clone(), ratioEdges, DocumentLabels.smallFrameSize)
                 val bmpImage = matToBitmap(alignedDocImage)
-                val docTypeScores = ArgMax.classify(alignedDocImage, tfLiteModelManager.getDocTypeClassifier(), 416)
+                val docTypeScores = ArgMax.classify(alignedDocImage, tfLiteModelManager.docTypeClassifier, 416)
                 val docConf = ArgMax.maxConfidence(docTypeScores)
-                // The argmax index must match the order of DocumentLabels.getDocumentTypes(),
+                // The argmax index must match the order of DocumentLabels.docTypeLabels,
                 // which is taken to line up with the classifier outputs.
-                val docType = DocumentLabels.getDocumentTypes()[ArgMax.argMaxIndex(docTypeScores)]
+                val docType = DocumentLabels.docTypeLabels[ArgMax.indexOfMax(docTypeScores)]
                 Logger.instance.info("Doc Confidence: $docConf")
                 Logger.instance.info("Doc Class: $docType")
                 // Below 0.85 confidence the call still reports COMPLETE, but with UNKNOWN, an

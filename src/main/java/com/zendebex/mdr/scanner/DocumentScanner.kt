@@ -53,9 +53,9 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
                 DocumentLabels.largeFrameSize[0].toDouble(),
                 DocumentLabels.largeFrameSize[1].toDouble()
             ))
-            ArgMax.detect(frame, modelManager.passportCategoryDetector, 640, DocumentLabels.passportFieldNames)
+            ArgMax.detect(frame, modelManager.passportCategoryDetector, 640, DocumentLabels.passportLabels)
         } else {
-            ArgMax.detect(frame, modelManager.mrzLinesDetector, 640, DocumentLabels.fieldNames)
+            ArgMax.detect(frame, modelManager.mrzLinesDetector, 640, DocumentLabels.labels)
         }
     }
 
@@ -66,8 +66,8 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
         resultCallback: (Bitmap, String, DetectionResult) -> Unit
     ) {
         val docScores = ArgMax.classify(frame, modelManager.docTypeClassifier, 416)
-        val docMaxScore = ArgMax.maxScore(docScores)
-        val docType = DocumentLabels.documentTypes[ArgMax.argMax(docScores)]
+        val docMaxScore = ArgMax.maxConfidence(docScores)
+        val docType = DocumentLabels.docTypeLabels[ArgMax.indexOfMax(docScores)]
 
         // Below 0.85 the type guess is treated as no document and the user keeps searching.
         if (docMaxScore >= 0.85f) {
@@ -120,13 +120,13 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
         val tdScores = ArgMax.classify(aligned, modelManager.invertedDocClassifier, 320)
 
         var adjusted = aligned
-        if (DocumentLabels.orientations[ArgMax.argMax(tdScores)] == "inverted") {
+        if (DocumentLabels.animalTypeRotations[ArgMax.indexOfMax(tdScores)] == "inverted") {
             // Rotates in place; adjusted and aligned are the same Mat, so both see the rotation.
             Core.rotate(adjusted, adjusted, Core.ROTATE_180)
         }
 
         val blurScores = ArgMax.classify(adjusted, modelManager.blurDetector, 416)
-        if (DocumentLabels.blurStates[ArgMax.argMax(blurScores)] == "blurred") {
+        if (DocumentLabels.animalTypeOccluded[ArgMax.indexOfMax(blurScores)] == "blurred") {
             lastEventTime = System.currentTimeMillis()
             uiCallback(R.string.mdrSearchingForDocument, R.color.mdrDocOutsideFrame)
             imageProxy.close()
@@ -174,7 +174,7 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
 
             // Continues only when segmentation returns exactly four corner points.
             if (corners.size().height == 4.0) {
-                val normalized = ArgMax.normalizePoints(corners.toArray())
+                val normalized = ArgMax.orderCorners(corners.toArray())
                 // Height the frame would have on screen at mask width; with a square frame scaledH
                 // equals squareMaskWidth, so pad is half the difference from the mask height (e.g.
                 // 1000 and 600 give pad 200).

@@ -10,6 +10,12 @@ import android.util.Log
  */
 object Logger {
     /**
+     * The logger itself, as callers name it.
+     */
+    val instance: Logger
+        get() = this
+
+    /**
      * whether debug and exception logging is enabled (default is `true`)
      */
     private var isEnabled = true
@@ -62,6 +68,16 @@ object Logger {
     fun debug(message: String) {
         if (isEnabled) {
             Log.d(getLogTag(), formatMessage(message))
+        }
+    }
+
+    /**
+     * @param message the desired message you want to print
+     * This method will print the message as information
+     */
+    fun info(message: String) {
+        if (isEnabled) {
+            Log.i(getLogTag(), formatMessage(message))
         }
     }
 

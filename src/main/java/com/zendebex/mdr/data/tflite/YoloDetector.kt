@@ -17,9 +17,9 @@ class YoloDetector(
     private var imgsz: Int,
     private val numClasses: Int,
     private val assetManager: AssetManager,
-    private var confThreshold: Float,
-    private var iouThreshold: Float,
-    private var numberThreads: Int
+    private var scoreThreshold: Float,
+    private var nmsThreshold: Float,
+    private var nThreads: Int
 ) {
     private lateinit var interpreter: Interpreter
     private lateinit var inputTensor: TensorImage
@@ -50,9 +50,9 @@ class YoloDetector(
         }
 
 
-        return postprocess(
+        return DetectionPostprocessor.postprocess(
             output0[0], output1[0],
-            imgsz, originalShape, numClasses, confThreshold, iouThreshold
+            imgsz, originalShape, numClasses, scoreThreshold, nmsThreshold
         )
     }
 
@@ -62,13 +62,13 @@ class YoloDetector(
         val model = loadModelFile(assetManager, modelName)
         try {
             val options = Interpreter.Options()
-            options.setNumThreads(numberThreads)
+            options.setNumThreads(nThreads)
             try {
                 interpreter = Interpreter(model, options)
             } catch (e: Exception) {
                 // Retry once with fresh options if creation fails
                 val cpuOptions = Interpreter.Options().apply {
-                    setNumThreads(numberThreads)
+                    setNumThreads(nThreads)
                 }
                 interpreter = Interpreter(model, cpuOptions)
             }
