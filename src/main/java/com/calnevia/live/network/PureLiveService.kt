@@ -241,9 +241,9 @@ internal class PureLiveService(
                     media.mediaName,
                     media.mediaFile.name,
                     ProgressRequestBody(bytes) {
-                        // The listener gets the attempt number, so callers can tell when progress
-                        // restarts from zero on a retry.
-                        uploadListener?.invoke(it, uploadTries)
+                        // The listener gets the attempt number first, so callers can tell when
+                        // progress restarts from zero on a retry.
+                        uploadListener?.invoke(uploadTries, it)
                     }.stripLength()
                 )
 
