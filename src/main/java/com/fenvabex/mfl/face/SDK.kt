@@ -57,6 +57,9 @@ import java.util.Locale
 class SDK private constructor() {
 
     interface ExecutionCallback
+
+    /** Hands the SDK to ExecutionFeedback, which completes the capture with it. */
+    class ExecutionInternalCallback(@JvmField val sdk: SDK) : ExecutionCallback
     interface FeedbackHandler {
         fun onFeedback(feedback: Feedback)
     }
@@ -177,13 +180,14 @@ class SDK private constructor() {
     }
 
     @JvmField
-    val executionInternalCallback: ExecutionCallback = object : ExecutionCallback {}
+    val executionInternalCallback: ExecutionCallback = ExecutionInternalCallback(this)
 
     init {
         liveness = Liveness()
         result = Result()
         executionCommand = LivenessCommand()
         executionFeedback = ExecutionFeedback(executionCommand)
+        executionFeedback.setExecutionInternalCallback(executionInternalCallback)
         clientActivityStateListener = ClientActivityStateListener()
     }
 
@@ -613,7 +617,7 @@ class SDK private constructor() {
                         this@SDK.setVersion(data)
 
                         val attemptSettings = PureLiveAttemptsSettings(1, 1)
-                        PureLiveLivenessSDK.getConfig().setAttemptSettings(attemptSettings)
+                        PureLiveLivenessSDK.config.attemptSettings = attemptSettings
 
                         isInitialized = true
                         handler.onInitialisationCompleted(FeedbackMessage.OK)
@@ -647,7 +651,7 @@ class SDK private constructor() {
     val isSDKInitialized: Boolean
         get() {
             try {
-                PureLiveLivenessSDK.getConfig().customization
+                PureLiveLivenessSDK.config.customization
             } catch (ex: RuntimeException) {
                 Logger.debug("isSDKInitialized-> pure live CORE is not initialized.")
                 return false
@@ -661,7 +665,7 @@ class SDK private constructor() {
      */
     fun setLanguage(locale: Locale?) {
         if (locale != null) {
-            PureLiveLivenessSDK.getConfig().setLocale(locale);
+            PureLiveLivenessSDK.config.locale = locale
         }
     }
 

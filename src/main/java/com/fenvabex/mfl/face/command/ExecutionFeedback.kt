@@ -61,7 +61,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
             Logger.info("ExecutionInternalCallback-> onExecutionCompleted(): no face information from server!")
             val livenessResponseData: LivenessResponseData = sdkObj.executionCommand.livenessResponseData!!
-            sdkObj.generateXMPData(sdkObj.faceCropList, livenessResponseData)
+            sdkObj.generateXMPData(sdkObj.faceCropList ?: arrayListOf(), livenessResponseData)
         } else{
             SDK.getInstance().result.bestFaceResult.portraits.clear()
             SDK.getInstance().result.lastWarningMessage = arrayOf(feedbackMessage)
@@ -70,7 +70,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
         if (SDK.getInstance().completionHandler != null) {
             // Return the best result to completion callback.
-            SDK.getInstance().completionHandler.onCompleted(SDK.getInstance().result)
+            SDK.getInstance().completionHandler?.onCompleted(SDK.getInstance().result)
             SDK.getInstance().completionHandler = null
         } else {
             Logger.info("ExecutionInternalCallback-> onExecutionCompleted(): completionHandler is null!")
@@ -224,14 +224,14 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
                     val check = if (processingLivenessChecks != null && processingLivenessChecks.size > 0) processingLivenessChecks[0].code else null
                     assert(processingLivenessChecks != null)
                     val timeoutSec = processingLivenessChecks!![0].timeoutSec
-                    feedbackBuilder.liveness = LivenessCheckState(check, timeoutSec, timeoutSec, ProcessStatus.TIMEOUT)
+                    feedbackBuilder.livenessCheckState = LivenessCheckState(check, timeoutSec, timeoutSec.toFloat(), ProcessStatus.TIMEOUT)
                     val feedback: Feedback = feedbackBuilder.build()
 
-                    SDK.getInstance().feedbackHandler.onFeedback(feedback)
+                    SDK.getInstance().feedbackHandler?.onFeedback(feedback)
 
                     if (SDK.getInstance().completionHandler != null) {
                         // Return the best result to completion callback.
-                        SDK.getInstance().completionHandler.onCompleted(SDK.getInstance().result)
+                        SDK.getInstance().completionHandler?.onCompleted(SDK.getInstance().result)
                         SDK.getInstance().completionHandler = null
                     } else {
                         Logger.info("ExecutionInternalCallback-> onExecutionFeedbackTimeout(): completionHandler is null!")

@@ -1,0 +1,6 @@
+package com.fenvabex.mfl.face.pl
+
+enum class AnalysisStatus {
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,7 @@
+package com.fenvabex.mfl.face.pl
+
+interface FaceCaptureActionListener {
+    fun onFaceCaptureCancelled()
+
+    fun onFaceCaptureFailed()
+}
