@@ -196,6 +196,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
     // to start timer
     fun startFeedbackWaitTimer() {
         Logger.info("startFeedbackWaitTimer() invoked.")
+        isTimerCancelled = false
         countdownTimer = Timer()
         countdownTimer.schedule(
             object : TimerTask() {
