@@ -66,7 +66,7 @@ class SDK private constructor() {
     interface CompletionHandler {
         fun onCompleted(result: Result)
     }
-    interface InitializationHandler {
+    fun interface InitializationHandler {
         fun onInitialisationCompleted(message: FeedbackMessage)
     }
 

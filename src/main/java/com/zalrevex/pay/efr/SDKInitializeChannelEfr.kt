@@ -63,8 +63,8 @@ class SDKInitializeChannelEfr(
                         val sdkVersion = SDK.getInstance().version
                         val sdkVersionString = MessageFormat.format(
                             "EFR-MobileSDK version  {0}.{1}.{2} expiry: {3}",
-                            sdkVersion.major, sdkVersion.minor, sdkVersion.patch,
-                            sdkVersion.expiryDate
+                            sdkVersion?.major, sdkVersion?.minor, sdkVersion?.patch,
+                            sdkVersion?.expiryDate
                         )
                         // Throws a NullPointerException inside the SDK callback if "language" was
                         // not sent, and then no reply ever reaches Dart.

@@ -165,6 +165,8 @@ class LivenessScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         PureLiveLivenessSDK.config.allowDebugVisualization = true
         PureLiveLivenessSDK.config.logging = PureLiveLogging(allowFileLogging = true)
+        // The logger keeps its file open across tests, each of which has its own data directory.
+        PureLiveLogger.clearLog()
         PureLiveLogger.log("test", "a line to read")
         waitFor { PureLiveLogger.readLog().contains("a line to read") }
         val liveness = startActivity(PureLiveAction.Smile).get()
