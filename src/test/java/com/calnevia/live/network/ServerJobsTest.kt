@@ -169,9 +169,7 @@ class ServerJobsTest {
         assertEquals(setOf(0, 1), uploads.map { it.index }.toSet())
         assertTrue(uploads.all { it.uploadCount == 1 && it.from == 3 && it.percentage in 0..100 })
         assertTrue(statuses.last() is AnalysisRequest.AnalysisStatus.RunningAnalysis)
-        assertEquals(3, server.run { result.folderId }.let { id ->
-            await { PureLiveLivenessSDK.service.getFolderMedia(id!!, it) }.getOrThrow().size
-        })
+        assertEquals(3, await { PureLiveLivenessSDK.service.getFolderMedia(result.folderId!!, it) }.getOrThrow().size)
     }
 
     @Test
