@@ -1,10 +1,8 @@
 package com.zalrevex.pay.examples
 
-import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Looper
-import android.util.Size
+import com.calnevia.live.TestDevice
 import com.zalrevex.pay.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -14,10 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /**
  * Starts the app's MainActivity on a device with a front camera and plays Dart: sends each call of
@@ -30,16 +25,7 @@ class DartCallsExample {
 
     @Test
     fun run() {
-        val app = RuntimeEnvironment.getApplication()
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-            set(
-                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
-            )
-        }
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", camera)
+        TestDevice.addCamera(CameraCharacteristics.LENS_FACING_FRONT)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val messenger = main.flutterEngine!!.dartExecutor.binaryMessenger

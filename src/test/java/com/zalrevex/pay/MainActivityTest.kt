@@ -1,10 +1,8 @@
 package com.zalrevex.pay
 
-import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Looper
-import android.util.Size
+import com.calnevia.live.TestDevice
 import com.fenvabex.mfl.face.Result
 import com.fenvabex.mfl.face.SDK
 import com.fenvabex.mfl.face.bestface.Portrait
@@ -25,10 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** Dart's calls on the app's channels, through MainActivity and the Flutter stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,13 +53,7 @@ class MainActivityTest {
     @Test
     fun initSdkRefusesMissingAndUncheckedConfigurations() {
         assertEquals("error -1000 Invalid API key", call("initialize", "initSDK"))
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(camera).set(
-            CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.YUV_420_888, Size(640, 480)).build()
-        )
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("1", camera)
+        TestDevice.addCamera(CameraCharacteristics.LENS_FACING_FRONT)
         assertEquals("error -104 INVALID_CONFIGURATION", call("initialize", "initSDK", "configData" to "a.b.c", "language" to "en"))
         assertEquals("not implemented", call("initialize", "other"))
         assertEquals("not implemented", call("liveness", "other"))

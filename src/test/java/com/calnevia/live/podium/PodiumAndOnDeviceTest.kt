@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.media.Image
 import android.os.Looper
 import android.util.Size
+import com.calnevia.live.TestDevice
 import com.calnevia.live.analysis.AnalysisRequest
 import com.calnevia.live.analysis.entity.Analysis
 import com.calnevia.live.analysis.entity.RequestResult
@@ -23,14 +24,12 @@ import com.calnevia.live.podium.entity.AnalysisOutput
 import com.calnevia.live.podium.entity.CaptureValue
 import com.calnevia.live.podium.entity.PodiumCallback
 import com.calnevia.live.podium.entity.Transformation
-import com.calnevia.live.security.model.LicensePayload
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,11 +46,7 @@ class PodiumAndOnDeviceTest {
     @Before
     fun setUp() {
         CoreInternal.applicationContext = null
-        PureLiveLivenessSDK.init(app, emptyList())
-        // Behind the licence check: what LicenseManager.init keeps once a licence is accepted.
-        val payload = LicensePayload(null, LicensePayload.Features(false, true, true, true), listOf(app.packageName), null)
-        PureLiveLivenessSDK.licenseManager.javaClass.getDeclaredField("licensePayload").apply { isAccessible = true }
-            .set(PureLiveLivenessSDK.licenseManager, payload)
+        TestDevice.behindTheLicenceCheck()
     }
 
     private fun face(x: Float, width: Float = 0.3f, faces: Int = 1, yaw: Float = 0f) = mapOf<String, AnalysisOutput?>(

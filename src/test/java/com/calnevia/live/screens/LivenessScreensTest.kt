@@ -7,18 +7,16 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.ImageFormat
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Bundle
 import android.os.Looper
-import android.util.Size
 import android.view.TextureView
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.calnevia.live.R
+import com.calnevia.live.TestDevice
 import com.calnevia.live.core.CoreInternal
 import com.calnevia.live.core.PureLiveLivenessResultCode
 import com.calnevia.live.core.PureLiveLivenessSDK
@@ -26,7 +24,6 @@ import com.calnevia.live.core.model.PureLiveAction
 import com.calnevia.live.logging.PureLiveLogger
 import com.calnevia.live.logging.PureLiveLogging
 import com.calnevia.live.screens.presentation.LivenessPresenter
-import com.calnevia.live.security.model.LicensePayload
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -37,8 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.tensorflow.lite.support.image.TensorImage
 
 /**
@@ -53,40 +48,13 @@ class LivenessScreensTest {
     @Before
     fun setUp() {
         CoreInternal.applicationContext = null
-        PureLiveLivenessSDK.init(app, emptyList())
-        // Behind the licence check: what LicenseManager.init keeps once a licence is accepted.
-        LicensePayload::class.java.let {
-            val payload = LicensePayload(null, LicensePayload.Features(false, true, true, true), listOf(app.packageName), null)
-            PureLiveLivenessSDK.licenseManager.javaClass.getDeclaredField("licensePayload").apply { isAccessible = true }
-                .set(PureLiveLivenessSDK.licenseManager, payload)
-        }
+        TestDevice.behindTheLicenceCheck()
         PureLiveLivenessSDK.config.faceAlignmentTimeout = 300
     }
 
-    private fun camera(facing: Int) {
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).apply {
-            set(CameraCharacteristics.LENS_FACING, facing)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
-            set(
-                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
-                    .addOutputSize(ImageFormat.PRIVATE, Size(640, 480))
-                    .build()
-            )
-        }
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", camera)
-    }
+    private fun camera(facing: Int) = TestDevice.addCamera(facing)
 
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("condition not met in time", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = TestDevice.waitFor(condition = condition)
 
     private fun startActivity(vararg actions: PureLiveAction) =
         Robolectric.buildActivity(LivenessActivity::class.java, PureLiveLivenessSDK.createStartIntent(actions.toList())).setup()

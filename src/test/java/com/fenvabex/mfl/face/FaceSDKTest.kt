@@ -2,22 +2,18 @@ package com.fenvabex.mfl.face
 
 import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.ImageFormat
 import android.graphics.PointF
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import android.os.Bundle
-import android.os.Looper
 import android.util.Base64
-import android.util.Size
 import android.view.TextureView
 import androidx.appcompat.app.AppCompatActivity
+import com.calnevia.live.TestDevice
 import com.calnevia.live.core.CoreInternal
 import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.screens.LivenessFragment
 import com.calnevia.live.screens.presentation.LivenessPresenter
-import com.calnevia.live.security.model.LicensePayload
 import com.fenvabex.mfl.face.bestface.FaceCrop
 import com.fenvabex.mfl.face.exception.InvalidArgumentException
 import com.fenvabex.mfl.face.liveness.LivenessCheck
@@ -28,7 +24,6 @@ import com.fenvabex.mfl.face.model.Feedback
 import com.fenvabex.mfl.face.model.FeedbackMessage
 import com.fenvabex.mfl.face.model.ProcessStatus
 import com.fenvabex.mfl.face.util.HashUtil
-import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
 import java.security.Signature
 import javax.crypto.Cipher
@@ -45,8 +40,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import org.tensorflow.lite.support.image.TensorImage
 
 /**
@@ -83,21 +76,7 @@ class FaceSDKTest {
         field(sdk, "isInitialized", false)
     }
 
-    private fun frontCamera() {
-        val camera = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(camera).apply {
-            set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-            set(CameraCharacteristics.SENSOR_ORIENTATION, 270)
-            set(
-                CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-                StreamConfigurationMapBuilder.newBuilder()
-                    .addOutputSize(ImageFormat.YUV_420_888, Size(640, 480))
-                    .addOutputSize(ImageFormat.PRIVATE, Size(640, 480))
-                    .build()
-            )
-        }
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", camera)
-    }
+    private fun frontCamera() = TestDevice.addCamera(CameraCharacteristics.LENS_FACING_FRONT)
 
     private fun initialize(configuration: String): FeedbackMessage? {
         var answer: FeedbackMessage? = null
@@ -109,23 +88,14 @@ class FaceSDKTest {
         return answer
     }
 
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue("condition not met in time", condition())
-    }
+    private fun waitFor(condition: () -> Boolean) = TestDevice.waitFor(condition = condition)
 
     private fun <T> field(owner: Any, name: String, value: T) =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
 
     /** Behind the configuration and licence checks: what both leave once they pass. */
     private fun behindTheChecks(serverPublicKey: String = "") {
-        val payload = LicensePayload(4102444800f, LicensePayload.Features(false, true, true, true), listOf(app.packageName), null)
-        PureLiveLivenessSDK.init(app, emptyList())
-        field(PureLiveLivenessSDK.licenseManager, "licensePayload", payload)
+        TestDevice.behindTheLicenceCheck()
         sdk.executionCommand.statusMessage = serverPublicKey
         sdk.context = host
         field(sdk, "sdkVersion", Version("4.1.16", "Fri Jan 01 00:00:00 UTC 2100"))
