@@ -69,6 +69,9 @@ class LivenessServer(private val users: Map<String, String>, port: Int = 0) : Au
     /** A token of a service user, as given to PureLiveConnection.fromServiceToken. */
     fun issueServiceToken(): String = UUID.randomUUID().toString().also { tokens[it] = "service" }
 
+    /** Every token issued so far stops being accepted, as when a session ends on the server. */
+    fun revokeTokens() = tokens.clear()
+
     override fun close() = http.stop(0)
 
     private fun route(exchange: HttpExchange) {

@@ -5,6 +5,7 @@ import com.zendebex.mdr.scanner.MrzChecker
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.opencv.imgcodecs.Imgcodecs
+import org.opencv.imgproc.Imgproc
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -17,7 +18,9 @@ class MrzCheckExample {
     @Test
     fun run() {
         nu.pattern.OpenCV.loadLocally()
+        // Read as BGR and handed on as RGB, as the scanner gives its frames.
         val image = Imgcodecs.imread(System.getProperty("input"))
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2RGB)
         require(!image.empty()) { "no image in ${System.getProperty("input")}" }
         val detection = DetectionResult().apply {
             labels = arrayOf("mrz")

@@ -92,14 +92,16 @@ object DocumentReaderSDK {
     }
 
     /**
-     * Loads OpenCV and logs whether it succeeded.
+     * Loads OpenCV, logs whether it succeeded and returns that.
      */
-    private fun initOpenCV() {
+    private fun initOpenCV(): Boolean {
         Logger.instance.debug("invoked")
-        if (OpenCVLoader.initDebug())
+        val loaded = OpenCVLoader.initDebug()
+        if (loaded)
             Logger.instance.debug("initOpenCV() OpenCV initialization successful.")
         else
             Logger.instance.debug("initOpenCV() OpenCV initialization failed!.")
+        return loaded
     }
 
     /**
@@ -217,15 +219,20 @@ object DocumentReaderSDK {
             setVersion(licenseExpiryData)
             if (licenseExpiryData != null) {
                 Logger.instance.debug("initializeDocumentReader() license is valid")
-                initOpenCV()
-                val assets = context.assets
-                // Models are loaded only after the license passes, so tfLiteModelManager stays
-                // null until the first successful initialization.
-                tfLiteModelManager = TFLiteModelManager(assets)
-                tfLiteModelManager?.initializeModels()
-                // The ready flag is set only on this path; classifyDocument and showDocumentReader
-                // rely on it to know tfLiteModelManager exists.
-                setDocumentReaderIsReady(true)
+                if (initOpenCV()) {
+                    val assets = context.assets
+                    // Models are loaded only after the license passes, so tfLiteModelManager stays
+                    // null until the first successful initialization.
+                    tfLiteModelManager = TFLiteModelManager(assets)
+                    tfLiteModelManager?.initializeModels()
+                    // The ready flag is set only on this path; classifyDocument and showDocumentReader
+                    // rely on it to know tfLiteModelManager exists.
+                    setDocumentReaderIsReady(true)
+                } else {
+                    // Scanning needs OpenCV, so the SDK is not ready without it.
+                    isInitiationError = true
+                    failureMessage = "OpenCV initialization failed"
+                }
             } else {
                 isInitiationError = true
                 failureMessage = "Document reader license expired"

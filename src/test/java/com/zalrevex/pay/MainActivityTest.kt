@@ -69,6 +69,8 @@ class MainActivityTest {
         SDK.getInstance().liveness.prepareLivenessCheckInternally()
         assertEquals(LivenessCheck.RAISE_HEAD_UP, SDK.getInstance().liveness.processingLivenessChecks.single().code)
         assertEquals("error -2002 Invalid liveness check", call("liveness", "setLivenessChecks", "livenessCheck" to "7"))
+        SDK.getInstance().liveness.prepareLivenessCheckInternally()
+        assertEquals(LivenessCheck.RAISE_HEAD_UP, SDK.getInstance().liveness.processingLivenessChecks.single().code)
         assertEquals("error -2001 Invalid liveness check code", call("liveness", "setLivenessChecks"))
     }
 
@@ -91,6 +93,8 @@ class MainActivityTest {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "$errorCode $errorMessage" }
             override fun notImplemented() = Unit
         })
+        // Another call while the screen runs is answered on its own; the start call gets the error.
+        call("liveness", "getLivenessChecks")
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, 0, null)
         assertEquals("-2000 Unable to get liveness result.", reply)
     }
@@ -98,7 +102,7 @@ class MainActivityTest {
     @Test
     fun executeHandsTheReplyToTheSdk() {
         assertEquals("error -2003 Invalid liveness response data from client application", call("liveness", "execute"))
-        assertNull(call("liveness", "execute", "responseData" to "only.three.parts"))
+        assertEquals("Success", call("liveness", "execute", "responseData" to "only.three.parts"))
         assertEquals(FeedbackMessage.SERVER_FAILURE, SDK.getInstance().result.lastWarningMessage.single())
         assertEquals(ProcessStatus.FAILED, SDK.getInstance().result.bestFaceResult.status)
     }

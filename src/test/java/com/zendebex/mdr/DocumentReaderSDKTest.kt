@@ -1,6 +1,7 @@
 package com.zendebex.mdr
 
 import android.Manifest
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.ImageFormat
@@ -128,7 +129,8 @@ class DocumentReaderSDKTest {
     @Test
     fun liveScanShowsOverlayAndEndsThroughTheHandlerOnCloseOrTimeout() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val scannerView = MDRScannerView(activity).apply { id = View.generateViewId() }
+        // The view sits in a context wrapped twice around the activity, as in a themed layout.
+        val scannerView = MDRScannerView(ContextWrapper(ContextWrapper(activity))).apply { id = View.generateViewId() }
         activity.setContentView(scannerView)
         DocumentReaderSDK.setMdrScannerView(scannerView)
 

@@ -381,7 +381,7 @@ class AnalysisRequest private constructor(
             analyses = analyses.map {
                 JournalEntry.Context.AnalysisRequest.Analysis(
                     type = it.type.name,
-                    mode = it.mode.javaClass.name,
+                    mode = it.mode.name,
                     media = it.mediaList.map { media -> media.mediaName }
                 )
             },
@@ -409,7 +409,7 @@ class AnalysisRequest private constructor(
          */
         private fun getOnDeviceFramesArchive(video: PureLiveVideo) = runCatching {
             val retriever = MediaMetadataRetriever().apply {
-                setDataSource(FileInputStream(video.videoPath).fd)
+                FileInputStream(video.videoPath).use { setDataSource(it.fd) }
             }
             // METADATA_KEY_DURATION is in milliseconds and getFrameAtTime takes microseconds,
             // hence the factor of 1000; a missing duration gives 0 and all three frames come from
@@ -427,12 +427,17 @@ class AnalysisRequest private constructor(
                         )).toLong(),
                 duration,
             )
-                .mapNotNull {
-                    // Frames that cannot be extracted are dropped, so the archive may hold fewer
-                    // than three images.
-                    retriever.getFrameAtTime(it, MediaMetadataRetriever.OPTION_CLOSEST)
+                .let { timestamps ->
+                    try {
+                        timestamps.mapNotNull {
+                            // Frames that cannot be extracted are dropped, so the archive may hold
+                            // fewer than three images.
+                            retriever.getFrameAtTime(it, MediaMetadataRetriever.OPTION_CLOSEST)
+                        }
+                    } finally {
+                        retriever.release()
+                    }
                 }
-                .also { retriever.release() }
                 .map {
                     // Every frame is scaled to 240x320 without filtering, whatever its aspect
                     // ratio.

@@ -29,9 +29,10 @@ internal object CoreInternal {
             Executors.newSingleThreadExecutor().execute {
                 FileHelper.clearFiles(context)
             }
+        } else {
+            // A repeated call still clears files, here on the calling thread.
+            FileHelper.clearFiles(context)
         }
-        // Runs on every init, so a repeated call still clears files, here on the calling thread.
-        FileHelper.clearFiles(context)
 
         NativeLibWrapper.init()
         OnDeviceAnalyzer.preload()

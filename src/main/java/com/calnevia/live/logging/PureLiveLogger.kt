@@ -246,7 +246,8 @@ object PureLiveLogger {
                     }
                 }
             } catch (_: InterruptedException) {
-                // ignore
+                // The thread ends here, so the file it opened is closed.
+                runCatching { writer?.close() }
             }
         }
     }

@@ -126,26 +126,32 @@ class ImageCapture(private val width: Int, private val height: Int, private val 
             var optimizeSemiPlanar = false
             mediaCodec = MediaCodec.createByCodecName(encoderName!!)
             try {
-                // The semi-planar path is used only up to API 33; above that, or when the caller
-                // did not ask for it, the flexible format is configured.
-                if (this@ImageCapture.optimizeSemiPlanar && (Build.VERSION.SDK_INT <= 33)) {
-                    inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
-                    mediaCodec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                    optimizeSemiPlanar = true
-                } else {
+                try {
+                    // The semi-planar path is used only up to API 33; above that, or when the caller
+                    // did not ask for it, the flexible format is configured.
+                    if (this@ImageCapture.optimizeSemiPlanar && (Build.VERSION.SDK_INT <= 33)) {
+                        inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                        mediaCodec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                        optimizeSemiPlanar = true
+                    } else {
+                        inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
+                        mediaCodec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    }
+                } catch (ce: MediaCodec.CodecException) {
+
+                    // If the configuration fails, fall back to the flexible YUV color format.
                     inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
                     mediaCodec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 }
-            } catch (ce: MediaCodec.CodecException) {
+                this.optimizeSemiPlanar = optimizeSemiPlanar
 
-                // If the configuration fails, fall back to the flexible YUV color format.
-                inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
-                mediaCodec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                // Start the encoder.
+                mediaCodec.start()
+            } catch (e: Exception) {
+                // A recorder that can't be built releases its codec.
+                mediaCodec.release()
+                throw e
             }
-            this.optimizeSemiPlanar = optimizeSemiPlanar
-
-            // Start the encoder.
-            mediaCodec.start()
 
             // Add the recorder.
             synchronized(lock) {
@@ -174,12 +180,18 @@ class ImageCapture(private val width: Int, private val height: Int, private val 
                                         // created if no frame is ever produced.
                                         if (mediaMuxerAndTrack == null) {
                                             val mediaMuxer = MediaMuxer(outputFile.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-                                            if (orientationHint != null) {
-                                                mediaMuxer.setOrientationHint(orientationHint)
+                                            try {
+                                                if (orientationHint != null) {
+                                                    mediaMuxer.setOrientationHint(orientationHint)
+                                                }
+                                                val mediaMuxerTrack = mediaMuxer.addTrack(mediaCodec.outputFormat)
+                                                mediaMuxer.start()
+                                                mediaMuxerAndTrack = Pair(mediaMuxer, mediaMuxerTrack)
+                                            } catch (e: Exception) {
+                                                // Not yet stored, so the cleanup below can't reach it.
+                                                mediaMuxer.release()
+                                                throw e
                                             }
-                                            val mediaMuxerTrack = mediaMuxer.addTrack(mediaCodec.outputFormat)
-                                            mediaMuxer.start()
-                                            mediaMuxerAndTrack = Pair(mediaMuxer, mediaMuxerTrack)
                                         }
                                         mediaMuxerAndTrack!!.let {
                                             val mediaMuxer = it.first

@@ -49,6 +49,10 @@ class ImageHandler {
                 allocationOutput = null
                 allocationTflite?.first?.destroy()
                 allocationTflite = null
+                if (this::renderScript.isInitialized) {
+                    scriptYuvToRgb.destroy()
+                    renderScript.destroy()
+                }
             }
         }
     }
@@ -138,27 +142,27 @@ class ImageHandler {
                     }
                 }
                 // outputBitmap is the cached bitmap, so the next call overwrites it; it is read
-                // below outside the lock.
+                // below while the lock is still held.
                 allocInputRgb.copyTo(outputBitmap)
-            }
 
-            // ResizeOp takes height first; scaling happens before rotation, so targetSize is the
-            // size before rotation.
-            val imageProcessor = ImageProcessor.Builder()
-                .add(
-                    ResizeOp(targetSize.height, targetSize.width, ResizeOp.ResizeMethod.BILINEAR)
-                ).add(
-                    when (orientation) {
-                        // The negative counts rotate clockwise by 90 and 270 degrees.
-                        Orientation.R90 -> Rot90Op(-1)
-                        Orientation.R270 -> Rot90Op(-3)
-                    }
-                ).build()
-            val tensorImage = TensorImage(DataType.FLOAT32).apply {
-                load(outputBitmap)
-            }
+                // ResizeOp takes height first; scaling happens before rotation, so targetSize is the
+                // size before rotation.
+                val imageProcessor = ImageProcessor.Builder()
+                    .add(
+                        ResizeOp(targetSize.height, targetSize.width, ResizeOp.ResizeMethod.BILINEAR)
+                    ).add(
+                        when (orientation) {
+                            // The negative counts rotate clockwise by 90 and 270 degrees.
+                            Orientation.R90 -> Rot90Op(-1)
+                            Orientation.R270 -> Rot90Op(-3)
+                        }
+                    ).build()
+                val tensorImage = TensorImage(DataType.FLOAT32).apply {
+                    load(outputBitmap)
+                }
 
-            return imageProcessor.process(tensorImage)
+                return imageProcessor.process(tensorImage)
+            }
         } catch (_: DestroyException) {
             return null
         }

@@ -103,8 +103,11 @@ class NV12Image(
     val array: ByteArray get() = arraySwapUV.first
     val swapUV: Boolean get() = arraySwapUV.second
 
-    val width: Int get() = image.width
-    val height: Int get() = image.height
+    /**
+     * The size of the crop rectangle, which is the size of the array.
+     */
+    val width: Int get() = image.cropRect.width()
+    val height: Int get() = image.cropRect.height()
     /**
      * Image timestamps are in nanoseconds.
      */

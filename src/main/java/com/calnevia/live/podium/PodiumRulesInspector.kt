@@ -43,7 +43,6 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
@@ -103,8 +102,8 @@ internal open class PodiumRulesInspector(
     private var mode = Mode.PREPARING
 
     init {
-        fetchActionRulesTask = Executors.newSingleThreadExecutor()
-            .submit(Runnable {
+        fetchActionRulesTask = Executors.newSingleThreadExecutor().run {
+            submit(Runnable {
                 PodiumFilesHelper.getActionRules(context, action)
                     .also {
                         stagesContainer = it.stages
@@ -145,7 +144,8 @@ internal open class PodiumRulesInspector(
 
                         resetCaptureValues()
                     }
-            })
+            }).also { shutdown() }
+        }
         // The constructor blocks up to 5 seconds for the rules to load; a timeout or a loader
         // error throws out of the constructor. Later code reads stagesContainer, so it must be set
         // before any frame is inspected.
@@ -156,7 +156,7 @@ internal open class PodiumRulesInspector(
             // flatMapConcat handles one frame at a time, so mode, capturedValues and
             // savedFrameBitmap are only touched by this single collector and need no locking.
             input.receiveAsFlow().flatMapConcat { image ->
-                flowOf(runAnalysis(image))
+                flow { emit(runAnalysis(image)) }
                     .conflate()
                     .catch {
                         // An analyzer exception becomes an empty map, which inspectRules reports
@@ -296,7 +296,7 @@ internal open class PodiumRulesInspector(
                             // collect `length` values then calculate transformation
                             Transformation.MEAN, Transformation.WEIGHTED_MEAN, Transformation.MEAN_STRONG -> {
                                 val newCurrentValues =
-                                    (currentValues.takeLast(value.length) + analysisValue.data)
+                                    (currentValues.takeLast(value.length - 1) + analysisValue.data)
                                         .toFloatArray()
 
                                 transformation.apply.invoke(newCurrentValues).toFloat() to newCurrentValues
@@ -452,7 +452,7 @@ internal open class PodiumRulesInspector(
         captureValues: Map<CaptureValue, Float>
     ) {
         // Logs a recommendation only when the message key changes; null and empty keys are treated
-        // alike here, yet a null key is stored afterwards.
+        // alike, and a null key is stored as empty.
         if (lastFacePositionRecommendationKey == rule?.message_key.orEmpty()) {
             return
         }
@@ -468,7 +468,7 @@ internal open class PodiumRulesInspector(
             )
         )
 
-        lastFacePositionRecommendationKey = rule?.message_key
+        lastFacePositionRecommendationKey = rule?.message_key.orEmpty()
     }
 
     // Journal entry

@@ -17,8 +17,8 @@ internal class LogActivity : AppCompatActivity() {
 
 		binding.logText.text = PureLiveLogger.readLog()
 		// Posted to run one millisecond later so the scroll happens after the new text has been
-		// laid out and the height is known.
-		Handler(Looper.getMainLooper()).postDelayed({ binding.scrollView.scrollTo(0, binding.scrollView.height) }, 1L)
+		// laid out and its height is known; the scroll view stops at the end of the text.
+		Handler(Looper.getMainLooper()).postDelayed({ binding.scrollView.scrollTo(0, binding.logText.height) }, 1L)
 
 		binding.clearButton.setOnClickListener {
 			PureLiveLogger.clearLog()

@@ -544,7 +544,8 @@ class SDK private constructor() {
             } catch (ex: IOException) {
                 ex.printStackTrace()
             } finally {
-                // face_2.jpg is deleted after reading, whether or not the read completed.
+                // face_2.jpg is closed and deleted after reading, whether or not the read completed.
+                runCatching { fis?.close() }
                 val delete = newPicture.delete()
                 Logger.debug("INFO-> best face image deleted after xmp generation, is deleted: $delete")
             }

@@ -52,9 +52,12 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
     fun registerChannel(): LivenessChannel {
         methodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "liveness")
         methodChannel.setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-            channelResult = result
             when (call.method) {
-                "startLiveness" -> startLiveness()
+                "startLiveness" -> {
+                    // Kept for the start call alone, which is answered when the screen returns.
+                    channelResult = result
+                    startLiveness()
+                }
                 "getLivenessChecks" -> getAllLivenessChecks(result)
                 "execute" -> executeLivenessResult(call, result)
                 "setLivenessChecks" -> setLivenessChecks(call, result)
@@ -119,9 +122,10 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
                 methodChannelResult!!.success("Success")
             } else {
                 methodChannelResult!!.error("-2002", "Invalid liveness check", null)
+                // An unknown code leaves the checks already set as they are.
+                return
             }
-            // Runs even for an unknown code, so the SDK then gets an empty array; an
-            // InvalidArgumentException is only logged after Dart has already had its reply.
+            // An InvalidArgumentException is only logged after Dart has already had its reply.
             try {
                 SDK.getInstance().liveness
                     .setLivenessChecks(livenessAttempts.toTypedArray())
@@ -134,7 +138,7 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
     }
 
     /**
-     * On success nothing is replied to Dart; only a missing "responseData" is answered.
+     * Replies "Success" once the data is handed to the SDK, or an error when "responseData" is missing.
      */
     private fun executeLivenessResult(call: MethodCall, methodChannelResult: MethodChannel.Result?) {
         val responseData = call.argument<String>("responseData")
@@ -144,6 +148,7 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
                 .execute(
                     EFRSDKResponseData(responseData, 200)
                 )
+            methodChannelResult!!.success("Success")
         } else {
             methodChannelResult!!.error("-2003", "Invalid liveness response data from client application", null)
         }

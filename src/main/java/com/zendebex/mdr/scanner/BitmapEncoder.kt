@@ -19,7 +19,7 @@ public class BitmapEncoder {
 
         fun encodeToBase64(bm: Bitmap): String {
             val outputStream = ByteArrayOutputStream()
-            // Starts at full quality and drops by 5 each pass, giving at most 20 attempts down to
+            // Starts at full quality and drops by 5 each pass, giving at most 21 attempts down to
             // quality 0.
             var quality = 100
 
@@ -27,7 +27,8 @@ public class BitmapEncoder {
                 bm.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
                 // 358400 bytes is 350 KB (350 × 1024); this limit applies to the JPEG bytes, and
                 // the Base64 text is about 4/3 larger.
-                if (outputStream.toByteArray().size <= 358400) {
+                // Quality 0 is the last attempt, kept even when it is still larger.
+                if (outputStream.toByteArray().size <= 358400 || quality == 0) {
                     break
                 }
                 quality -= 5

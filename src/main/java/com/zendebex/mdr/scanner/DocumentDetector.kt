@@ -93,8 +93,10 @@ internal class DocumentDetector(private val tfLiteModelManager: TFLiteModelManag
         // distorting the image on purpose for the model input.
         inputDocImage = scaleBitmap(inputBitMap, 1920, 1920)
         inputDocImage = Bitmap.createScaledBitmap(inputDocImage, 1440, 1440, true)
+        // Read now, so a later call's image can't take this one's place in the coroutine.
+        val docImage = inputDocImage
         scope.launch {
-            val sourceMat = inputDocImage.toMat()
+            val sourceMat = docImage.toMat()
             val edges = ArgMax.documentDetect(sourceMat, tfLiteModelManager.segmentationDetector, 416)
             // A document is found only when exactly four corners were detected
             if (edges.size().height == 4.0) {

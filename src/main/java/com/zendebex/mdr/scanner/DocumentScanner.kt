@@ -37,10 +37,12 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
      * Every rejection resets this to now, so a capture only proceeds after captureDelayMillis of
      * uninterrupted good frames.
      */
+    @Volatile
     private var lastEventTime = 0L
 
     private val scope: CoroutineScope = CoroutineScope(Dispatchers.Default)
 
+    @Volatile
     private var frameReady = true
 
     /**
@@ -88,8 +90,8 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
                     Utils.matToBitmap(frame, bitmap)
                     resultCallback(bitmap, docType, ocrResult)
                     frameReady = true
-                    // Returns without closing imageProxy on success, unlike every other path here,
-                    // which closes it.
+                    // Closed on success too, so the camera goes on delivering frames.
+                    imageProxy.close()
                     return
                 } else {
                     lastEventTime = System.currentTimeMillis()

@@ -31,14 +31,15 @@ class FaceCropper {
 
     /** Runs face detection off the main thread. */
     private fun detectInBackground(docBitmap: Bitmap, faceCropCallback: FaceCropCallback) {
+        croppedFace = null
         detectAndCropFace(docBitmap)
-        mainHandler.post { deliverCroppedFace(faceCropCallback) }
+        val face = croppedFace
+        mainHandler.post { deliverCroppedFace(faceCropCallback, face) }
     }
 
-    private fun deliverCroppedFace(callback: FaceCropCallback) {
-        // Delivers the shared croppedFace, which may be null when no face was found or may still
-        // hold the crop from an earlier call.
-        callback.onFaceCropped(croppedFace)
+    private fun deliverCroppedFace(callback: FaceCropCallback, face: Bitmap?) {
+        // Delivers this call's crop, which is null when no face was found or the crop failed.
+        callback.onFaceCropped(face)
     }
 
     private fun detectAndCropFace(sourceBitmap: Bitmap) {
@@ -71,7 +72,7 @@ class FaceCropper {
             if (top + adjHeight  > h) adjHeight = (h - top).toFloat()
 
             // createBitmap throws IllegalArgumentException for a zero or negative size; it is
-            // logged and croppedFace keeps its previous value.
+            // logged and croppedFace stays null.
             try {
                 croppedFace = Bitmap.createBitmap(bitmap, left, top, adjWidth.toInt(), adjHeight.toInt())
             } catch (e: IllegalArgumentException) {

@@ -27,8 +27,8 @@ public class MDRScannerView @JvmOverloads constructor(context: Context, attrs: A
     internal fun startDocumentScan() {
         Logger.instance.debug("invoked")
         try {
-            // The cast throws ClassCastException when the resolved context is not an
-            // AppCompatActivity; only IllegalArgumentException is caught below.
+            // The cast throws ClassCastException when the view is not in an AppCompatActivity;
+            // only IllegalArgumentException is caught below.
             val fm = (this.getResolvedContext() as AppCompatActivity).supportFragmentManager
             val ft: FragmentTransaction = fm.beginTransaction()
             fragment = ScannerFragment()
@@ -105,15 +105,11 @@ public class MDRScannerView @JvmOverloads constructor(context: Context, attrs: A
      * Gets the Appropriate Context
      */
     private fun getResolvedContext(): Context {
-        // Unwraps only one ContextWrapper level, so a context nested more deeply stays wrapped and
-        // fails the cast in startDocumentScan.
-        val context = context
-        return if (context is Activity) {
-            this.context
-        } else if (context is ContextWrapper) {
-            (this.context as ContextWrapper).baseContext
-        } else {
-            this.context
+        // Unwraps every ContextWrapper level until the activity is reached.
+        var context = context
+        while (context !is Activity && context is ContextWrapper) {
+            context = context.baseContext
         }
+        return context
     }
 }

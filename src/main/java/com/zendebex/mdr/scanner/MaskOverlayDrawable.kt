@@ -65,10 +65,10 @@ class MaskOverlayDrawable(
 
     @Deprecated(
         message = "Deprecated in Java",
-        replaceWith = ReplaceWith("PixelFormat.OPAQUE", "android.graphics.PixelFormat")
+        replaceWith = ReplaceWith("PixelFormat.TRANSLUCENT", "android.graphics.PixelFormat")
     )
     /**
-     * Reports OPAQUE even though the center is left undrawn and the color may be translucent.
+     * TRANSLUCENT: the center is left undrawn and the color may be translucent.
      */
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }

@@ -51,7 +51,7 @@ class MrzChecker {
                 val mrzCropped = tempMat.clone()
 
                 val grayMat = Mat()
-                Imgproc.cvtColor(mrzCropped, grayMat, Imgproc.COLOR_BGR2GRAY)
+                Imgproc.cvtColor(mrzCropped, grayMat, Imgproc.COLOR_RGB2GRAY)
 
                 val blur = Mat()
                 Imgproc.GaussianBlur(grayMat, blur, Size(5.0, 5.0), 0.0)
@@ -71,7 +71,11 @@ class MrzChecker {
 
                 //check contour
                 val contours = ArrayList<MatOfPoint>()
-                Imgproc.findContours(dilation, contours, Mat(), Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
+                val hierarchy = Mat()
+                Imgproc.findContours(dilation, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE)
+                // Each frame's native buffers are released once used; the gray crop and the
+                // contours are released on the way out below.
+                listOf(tempMat, mrzCropped, blur, binaryMat, kernel, dilation, hierarchy).forEach { it.release() }
                 var filteredContours = ArrayList<MatOfPoint>()
 
                 // rect ratio 2:1
@@ -91,38 +95,45 @@ class MrzChecker {
                     w2.compareTo(w1)
                 })
 
-                val mrzRows = if (documentType == "Passport") 2 else 3
-                // Only the widest contours are kept; passports expect two MRZ lines and other
-                // types three.
-                val top2Contours = ArrayList<MatOfPoint>(filteredContours.take(mrzRows))
-                if (top2Contours.size < mrzRows) {
-                    return 1
-                }
-
-                //relative box check
-                for (filteredContour in top2Contours) {
-                    val rect = Imgproc.boundingRect(filteredContour)
-                    val relativeWidth = rect.width.toDouble() / grayMat.cols()
-                    if (relativeWidth < mrzBoxWidthRelative) {
+                try {
+                    val mrzRows = if (documentType == "Passport") 2 else 3
+                    // Only the widest contours are kept; passports expect two MRZ lines and other
+                    // types three.
+                    val top2Contours = ArrayList<MatOfPoint>(filteredContours.take(mrzRows))
+                    if (top2Contours.size < mrzRows) {
                         return 1
                     }
-                }
 
-                //Blur
-                val blurCheck = Mat()
-                // CV_16S keeps negative Laplacian responses that an 8-bit output would clip; the
-                // squared standard deviation is its variance, and low variance means few sharp
-                // edges.
-                Imgproc.Laplacian(grayMat, blurCheck, CvType.CV_16S, 1)
-                val mean = MatOfDouble()
-                val std = MatOfDouble()
-                Core.meanStdDev(blurCheck, mean, std)
+                    //relative box check
+                    for (filteredContour in top2Contours) {
+                        val rect = Imgproc.boundingRect(filteredContour)
+                        val relativeWidth = rect.width.toDouble() / grayMat.cols()
+                        if (relativeWidth < mrzBoxWidthRelative) {
+                            return 1
+                        }
+                    }
 
-                // Despite its name, textPercentThreshold is compared against this variance.
-                if (Math.pow(std.get(0, 0)[0], 2.0) < textPercentThreshold) {
-                    return 2
+                    //Blur
+                    val blurCheck = Mat()
+                    // CV_16S keeps negative Laplacian responses that an 8-bit output would clip; the
+                    // squared standard deviation is its variance, and low variance means few sharp
+                    // edges.
+                    Imgproc.Laplacian(grayMat, blurCheck, CvType.CV_16S, 1)
+                    val mean = MatOfDouble()
+                    val std = MatOfDouble()
+                    Core.meanStdDev(blurCheck, mean, std)
+                    val variance = Math.pow(std.get(0, 0)[0], 2.0)
+                    listOf(blurCheck, mean, std).forEach { it.release() }
+
+                    // Despite its name, textPercentThreshold is compared against this variance.
+                    if (variance < textPercentThreshold) {
+                        return 2
+                    }
+                    return 0
+                } finally {
+                    grayMat.release()
+                    contours.forEach { it.release() }
                 }
-                return 0
             } else {
                 // These types are accepted without an MRZ; any other type without one is rejected.
                 when (documentType) {

@@ -31,7 +31,7 @@ fun imageToBitmap(image: Image): Bitmap {
     val yuv = Mat(height * 3 / 2, width, CvType.CV_8UC1).apply { put(0, 0, nv21) }
     val rgba = Mat()
     Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21)
-    return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { Utils.matToBitmap(rgba, it) }
+    return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { Utils.matToBitmap(rgba, it); yuv.release(); rgba.release() }
 }
 
 /**
@@ -40,5 +40,5 @@ fun imageToBitmap(image: Image): Bitmap {
 fun Bitmap.toMat(): Mat {
     val rgba = Mat()
     Utils.bitmapToMat(this, rgba)
-    return Mat().also { Imgproc.cvtColor(rgba, it, Imgproc.COLOR_RGBA2RGB) }
+    return Mat().also { Imgproc.cvtColor(rgba, it, Imgproc.COLOR_RGBA2RGB); rgba.release() }
 }

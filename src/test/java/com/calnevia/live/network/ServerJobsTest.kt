@@ -106,6 +106,9 @@ class ServerJobsTest {
         val token = await<String> { PureLiveLivenessSDK.setApiConnection(credentials(), it) }.getOrThrow()
         assertTrue(token.isNotEmpty())
         assertTrue(PureLiveLivenessSDK.isLoggedIn())
+        // The token expires within the refresh margin; a refused refresh fails the call.
+        server.revokeTokens()
+        assertTrue(await { PureLiveLivenessSDK.service.addFolder(null, it) }.isFailure)
         await(PureLiveLivenessSDK.logout())
         assertFalse(PureLiveLivenessSDK.isLoggedIn())
 

@@ -24,12 +24,14 @@ import com.calnevia.live.podium.entity.AnalysisOutput
 import com.calnevia.live.podium.entity.CaptureValue
 import com.calnevia.live.podium.entity.PodiumCallback
 import com.calnevia.live.podium.entity.Transformation
+import com.calnevia.live.podium.utils.PodiumFilesHelper
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,10 +81,15 @@ class PodiumAndOnDeviceTest {
         assertEquals("Media list must consist of at least 2 elements", single.error!!.message)
         assertNull(result!!.folderId)
         assertEquals(Resolution.FAILED, result!!.resolution)
+        // The aligned faces written on the way are not left behind.
+        assertEquals(listOf("face1.png", "face2.png"), app.filesDir.list()!!.filter { it.endsWith(".png") }.sorted())
     }
 
     @Test
     fun rulesOfEveryActionStartOnACentredFaceAndHintAnOffCentreOne() {
+        // An empty copy of the model's output description gives way to the bundled one.
+        File(app.getDir("podium_rules", 0), "podium.tflite.json").writeText("")
+        assertTrue(PodiumFilesHelper.getPodiumOutputInfo(app).isNotEmpty())
         for (action in PureLiveAction.values()) {
             val inspector = PodiumRulesInspector(app, PureLiveLivenessSDK.config, action)
             assertEquals(action.name, PodiumCallback.START_CAPTURE, inspector.inspectRulesForStage(StageType.START, face(0.5f), emptyMap()).first)
@@ -113,11 +120,12 @@ class PodiumAndOnDeviceTest {
         assertEquals(1f / 3, Transformation.WEIGHTED_MEAN.apply(floatArrayOf(0f, 1f, 0f)), 1e-6f)
         assertEquals(0f, Transformation.MEAN_STRONG.apply(floatArrayOf(1f, 1f)))
         assertEquals(-0.3f, Transformation.MIN.apply(floatArrayOf(-0.3f)))
+        assertEquals(-90f, Transformation.ABS_DEGREES.apply(floatArrayOf(-1.5707964f)).unaryMinus(), 1e-3f)
     }
 
     /** An NV12 frame in a camera image: planes Y, U (pairs from offset 0) and V (from offset 1). */
-    private class Frame(private val w: Int, private val h: Int, val nv12: ByteArray) : Image() {
-        private val whole = ByteBuffer.wrap(nv12)
+    private class Frame(private val w: Int, private val h: Int, val nv12: ByteArray, private val crop: Rect = Rect(0, 0, w, h)) : Image() {
+        private val whole = ByteBuffer.allocateDirect(nv12.size).put(nv12)
         private fun plane(offset: Int, pixelStride: Int) = object : Plane() {
             override fun getRowStride() = w
             override fun getPixelStride() = pixelStride
@@ -129,7 +137,7 @@ class PodiumAndOnDeviceTest {
         override fun getTimestamp() = 0L
         override fun getTransform() = 0
         override fun getScalingMode() = 0
-        override fun getCropRect() = Rect(0, 0, w, h)
+        override fun getCropRect() = crop
         override fun getPlanes() = arrayOf(plane(0, 1), plane(w * h, 2), plane(w * h + 1, 2))
         override fun close() = Unit
     }
@@ -153,5 +161,10 @@ class PodiumAndOnDeviceTest {
         assertEquals(2 to 4, tensor.width to tensor.height)
         handler.destroy()
         assertNull(handler.imageToTensorImage(frame, Size(4, 2), ImageHandler.Orientation.R270))
+
+        // A frame cropped to its left half is copied into a camera image of the cropped size.
+        val target = Frame(w / 2, h, ByteArray(w * h * 3 / 4))
+        NV12Image(Frame(w, h, nv12, Rect(0, 0, w / 2, h))).copyTo(target)
+        assertArrayEquals(byteArrayOf(0, 1, 2, 3, 8, 9, 10, 11), target.planes[0].buffer.let { b -> ByteArray(8).also { b.get(it) } })
     }
 }

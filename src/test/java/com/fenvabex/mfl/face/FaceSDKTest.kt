@@ -242,6 +242,8 @@ class FaceSDKTest {
         assertEquals(FeedbackMessage.SPOOFING_DETECTED to ProcessStatus.FAILED, wrongHash.lastWarningMessage.single() to wrongHash.bestFaceResult.status)
         assertTrue(wrongHash.bestFaceResult.portraits.isEmpty())
         assertEquals(FeedbackMessage.SPOOFING_DETECTED, execute(reply(responseJson("token-hash", passed = false))).lastWarningMessage.single())
+        val noImages = """{"requestId":"r-1","hashData":{"image":"token-hash"},"result":{}}"""
+        assertEquals(FeedbackMessage.SPOOFING_DETECTED, execute(reply(noImages)).lastWarningMessage.single())
     }
 
     @Test
@@ -264,5 +266,14 @@ class FaceSDKTest {
         waitFor { completed.isNotEmpty() }
         assertEquals(FeedbackMessage.SERVER_TIMEOUT, completed.single().lastWarningMessage.single())
         assertEquals(ProcessStatus.TIMEOUT, feedback.single().livenessCheckState.status)
+
+        // With no check in progress the timeout still ends the capture.
+        completed.clear()
+        feedback.clear()
+        field(sdk.liveness, "processingLivenessChecks", arrayOf<LivenessCheckProcess>())
+        sdk.completionHandler = completion
+        sdk.executionFeedback.startFeedbackWaitTimer()
+        waitFor { completed.isNotEmpty() }
+        assertEquals(null to ProcessStatus.TIMEOUT, feedback.single().livenessCheckState.let { it.code to it.status })
     }
 }

@@ -71,17 +71,19 @@ object OnDeviceAnalyzer {
         val alignedFrameList = mediaPathList.map { mediaPath ->
             getAlignedFrame(mediaPath).also {
                 // Each aligned frame is also written as a PNG with a random name into filesDir;
-                // the stream passed to compress is not closed here.
-                it.compress(
-                    Bitmap.CompressFormat.PNG,
-                    100,
-                    FileOutputStream(
-                        File(
-                            CoreInternal.context.filesDir,
-                            "${UUID.randomUUID()}.png"
-                        )
-                    )
+                // the stream is closed and the face image deleted once it is written.
+                val file = File(
+                    CoreInternal.context.filesDir,
+                    "${UUID.randomUUID()}.png"
                 )
+                FileOutputStream(file).use { stream ->
+                    it.compress(
+                        Bitmap.CompressFormat.PNG,
+                        100,
+                        stream
+                    )
+                }
+                file.delete()
             }
         }
 
@@ -120,6 +122,7 @@ object OnDeviceAnalyzer {
             livenessAnalyzer.modelName(),
             isHybrid
         )
+        if (mediaList.isEmpty()) throw PureLiveException("No media found")
         // Hybrid mode uses the stricter 0.3 limit, since a liveness median must stay at or below
         // the threshold.
         val livenessAnalysisThreshold = if (isHybrid) {
@@ -148,8 +151,7 @@ object OnDeviceAnalyzer {
                 }
                 ?: (false to 1f)
         }
-        // Every media item must pass; with an empty mediaList all() is true, and average() of an
-        // empty list is NaN.
+        // Every media item must pass; mediaList is not empty, so average() is a number.
         val totalSuccess = mediaResult.map { it.value.first }.all { it }
         val totalResult = mediaResult.map { it.value.second }
         logOnDeviceAnalysisResult(
@@ -171,46 +173,50 @@ object OnDeviceAnalyzer {
             when (media) {
                 is PureLiveAbstractMedia.PureLiveVideo -> {
                     val retriever = MediaMetadataRetriever()
-                    retriever.setDataSource(FileInputStream(media.videoPath).fd)
-                    val videoDuration =
-                        retriever.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_DURATION
-                        )?.toLong()
-                            ?: 0
-                    // METADATA_KEY_DURATION is in milliseconds while getFrameAtTime expects
-                    // microseconds, so 4000 ms becomes 4000000 µs and the frames are taken at 0,
-                    // 2000000 and 4000000. A missing duration gives three requests at 0.
-                    val durationInMcSeconds = videoDuration * 1000
-                    val timestamps = listOf(
-                        0L,
-                        durationInMcSeconds / 2,
-                        durationInMcSeconds
-                    )
-                    // getFrameAtTime can return null for a timestamp; the analyzer scores a null
-                    // bitmap 1, a failing score.
-                    val bitmaps = timestamps.map {
-                        retriever.getFrameAtTime(
-                            it,
-                            MediaMetadataRetriever.OPTION_CLOSEST
+                    // The retriever is released on every path, a failure included.
+                    try {
+                        FileInputStream(media.videoPath).use { retriever.setDataSource(it.fd) }
+                        val videoDuration =
+                            retriever.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_DURATION
+                            )?.toLong()
+                                ?: 0
+                        // METADATA_KEY_DURATION is in milliseconds while getFrameAtTime expects
+                        // microseconds, so 4000 ms becomes 4000000 µs and the frames are taken at 0,
+                        // 2000000 and 4000000. A missing duration gives three requests at 0.
+                        val durationInMcSeconds = videoDuration * 1000
+                        val timestamps = listOf(
+                            0L,
+                            durationInMcSeconds / 2,
+                            durationInMcSeconds
                         )
-                    }
-                    retriever.release()
-                    PureLiveLogger.logJournal(
-                        event = JournalEntry.Event.ON_DEVICE_VIDEO_INFO,
-                        context = JournalEntry.Context(
-                            onDeviceVideoInfo = JournalEntry.Context.OnDeviceVideoInfo(
-                                name = media.mediaName,
-                                hash = media.mediaFile.calculateHash(),
-                                durationMillis = durationInMcSeconds,
-                                resolution = bitmaps.firstOrNull()?.let {
-                                    "${it.height}x${it.width}"
-                                }.orEmpty(),
-                                sizeBytes = media.mediaFile.length(),
-                                usedTimeMicrosecondsArray = timestamps
+                        // getFrameAtTime can return null for a timestamp; the analyzer scores a null
+                        // bitmap 1, a failing score.
+                        val bitmaps = timestamps.map {
+                            retriever.getFrameAtTime(
+                                it,
+                                MediaMetadataRetriever.OPTION_CLOSEST
+                            )
+                        }
+                        PureLiveLogger.logJournal(
+                            event = JournalEntry.Event.ON_DEVICE_VIDEO_INFO,
+                            context = JournalEntry.Context(
+                                onDeviceVideoInfo = JournalEntry.Context.OnDeviceVideoInfo(
+                                    name = media.mediaName,
+                                    hash = media.mediaFile.calculateHash(),
+                                    durationMillis = videoDuration,
+                                    resolution = bitmaps.firstOrNull()?.let {
+                                        "${it.height}x${it.width}"
+                                    }.orEmpty(),
+                                    sizeBytes = media.mediaFile.length(),
+                                    usedTimeMicrosecondsArray = timestamps
+                                )
                             )
                         )
-                    )
-                    bitmaps
+                        bitmaps
+                    } finally {
+                        retriever.release()
+                    }
                 }
 
                 is PureLiveAbstractMedia.PureLiveShotSet -> {

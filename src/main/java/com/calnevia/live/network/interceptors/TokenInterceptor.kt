@@ -8,30 +8,37 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
 import okhttp3.Response
+import retrofit2.HttpException
+import java.io.IOException
 
-internal class TokenInterceptor(private val nonAuthAPI: PureLiveAPI, private var token: Token) : Interceptor {
+internal class TokenInterceptor(private val nonAuthAPI: PureLiveAPI, @Volatile private var token: Token) : Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
 
         // Refreshes before the request when the token is near expiry, except for the A/B config
-        // endpoint.
-        if (isTokenRefreshNeeded(chain.request().url()) && isTokenExpired(token)) {
-            // Blocks the OkHttp thread until the refresh call returns.
-            val response = runBlocking(Dispatchers.IO) {
-                val currentAccessToken = token.accessToken
-                val expireToken = token.expireToken
-                // Cannot be null here because isTokenExpired returns false when expireToken is
-                // null.
-                val refreshTokenRequest = RefreshTokenRequest(expireToken!!)
-                val response = nonAuthAPI.refreshToken(currentAccessToken, refreshTokenRequest)
-                response
-            }
+        // endpoint. One refresh runs at a time, so each uses the refresh token of the one before.
+        synchronized(this) {
+            if (isTokenRefreshNeeded(chain.request().url()) && isTokenExpired(token)) {
+                // Blocks the OkHttp thread until the refresh call returns; a refused refresh fails
+                // the call as an IOException, which OkHttp hands to the caller.
+                val response = try { runBlocking(Dispatchers.IO) {
+                    val currentAccessToken = token.accessToken
+                    val expireToken = token.expireToken
+                    // Cannot be null here because isTokenExpired returns false when expireToken is
+                    // null.
+                    val refreshTokenRequest = RefreshTokenRequest(expireToken!!)
+                    val response = nonAuthAPI.refreshToken(currentAccessToken, refreshTokenRequest)
+                    response
+                } } catch (e: HttpException) {
+                    throw IOException(e)
+                }
 
-            token = Token(
-                accessToken = response.accessToken,
-                expireToken = response.expireToken,
-                expireDate = response.expireDate?.toLong(),
-            )
+                token = Token(
+                    accessToken = response.accessToken,
+                    expireToken = response.expireToken,
+                    expireDate = response.expireDate?.toLong(),
+                )
+            }
         }
 
         // Replaces any existing access-token header instead of adding a duplicate.

@@ -8,7 +8,7 @@ enum class Transformation(val key: String, val apply: (input: FloatArray) -> Flo
     DIFF("diff", { (a, b) -> a - b }),
     SUB("sub", { (a, b) -> a / b }),
     ABS("abs", { (a) -> abs(a) }),
-    DEGREES("degrees", { (a) -> a * 80 }),
+    DEGREES("degrees", { (a) -> Math.toDegrees(a.toDouble()).toFloat() }),
     IDENT("ident", { (a) -> a }),
     ABS_DEGREES("abs_degrees", { ABS.apply(floatArrayOf(DEGREES.apply(it))) }),
     // Compares the first value with the second one, if present

@@ -33,10 +33,9 @@ internal object PodiumFilesHelper {
     private fun getInternalDirectory(context: Context) = context.getDir(INTERNAL_DIRECTORY_NAME, Context.MODE_PRIVATE)!!
 
     internal fun getPodiumOutputInfo(context: Context): Map<String, PodiumOutputInfo> {
-        // The internal copy is preferred over the bundled asset; with "||", an existing but empty
-        // file is still chosen.
-        val internalFile = File(getInternalDirectory(context), PODIUM_INFO_FILE_NAME).takeIf { it.exists() || it.length() > 0 }
-        val json = internalFile?.let { FileInputStream(it).readBytes() } ?: context.assets.open(PODIUM_INFO_FILE_NAME).readBytes()
+        // The internal copy is preferred over the bundled asset unless it is missing or empty.
+        val internalFile = File(getInternalDirectory(context), PODIUM_INFO_FILE_NAME).takeIf { it.exists() && it.length() > 0 }
+        val json = internalFile?.let { FileInputStream(it).use { stream -> stream.readBytes() } } ?: context.assets.open(PODIUM_INFO_FILE_NAME).use { it.readBytes() }
         val gson = Gson()
         val jsonObject = gson.fromJson(String(json, Charsets.UTF_8), JsonObject::class.java)
         return jsonObject.keySet().associateWith { key -> gson.fromJson(jsonObject[key], PodiumOutputInfo::class.java) }
@@ -48,7 +47,7 @@ internal object PodiumFilesHelper {
         // ends.
         if (checkRules(context, action).not()) {
             val stream = context.assets.open(ASSET_PODIUM_RULES_FILE_NAME)
-            unzipRules(context, stream.readBytes())
+            unzipRules(context, stream.use { it.readBytes() })
             return getActionRules(context, action)
         }
 
@@ -96,8 +95,9 @@ internal object PodiumFilesHelper {
                 .filter { it.name.endsWith("json") }
                 .forEach { entry ->
                     val file = File(getInternalDirectory(context), entry.name.substringAfterLast("/"))
-                    val fout = FileOutputStream(file)
-                    fout.write(zipInputStream.readBytes())
+                    FileOutputStream(file).use { fout ->
+                        fout.write(zipInputStream.readBytes())
+                    }
                 }
         }
     }

@@ -130,7 +130,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
                 Logger.info("processLivenessResult-> image hash is different.")
                 livenessStatus = AnalysisStatus.FAILED
             }
-            for (image in livenessResultData.result.images) {
+            for (image in livenessResultData.result.images.orEmpty()) {
                 if (image.passed.not()) {
                     livenessStatus = AnalysisStatus.FAILED
                 }
@@ -197,12 +197,17 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
     fun startFeedbackWaitTimer() {
         Logger.info("startFeedbackWaitTimer() invoked.")
         isTimerCancelled = false
-        countdownTimer = Timer()
+        // A timer started before is cancelled, so its thread ends.
+        countdownTimer.cancel()
+        val timer = Timer()
+        countdownTimer = timer
         countdownTimer.schedule(
             object : TimerTask() {
                 override fun run() {
 
                     Logger.info("startFeedbackWaitTimer(): TIMER STOPPED.")
+                    // The timer has fired its only task; its thread ends here.
+                    timer.cancel()
 
                     if (!isTimerCancelled) {
                         Handler(Looper.getMainLooper()).post { onFeedbackTimeout() }
@@ -224,7 +229,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
                             SDK.getInstance().liveness.processingLivenessChecks
                     val check = if (processingLivenessChecks != null && processingLivenessChecks.size > 0) processingLivenessChecks[0].code else null
                     assert(processingLivenessChecks != null)
-                    val timeoutSec = processingLivenessChecks!![0].timeoutSec
+                    val timeoutSec = processingLivenessChecks?.firstOrNull()?.timeoutSec ?: 0
                     feedbackBuilder.livenessCheckState = LivenessCheckState(check, timeoutSec, timeoutSec.toFloat(), ProcessStatus.TIMEOUT)
                     val feedback: Feedback = feedbackBuilder.build()
 

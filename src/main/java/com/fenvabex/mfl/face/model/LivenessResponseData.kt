@@ -11,5 +11,5 @@ data class LivenessResponseData(
     val face: String?,
     val result: Result
 ) {
-    data class Result(val images: List<Image>)
+    data class Result(val images: List<Image>?)
 }

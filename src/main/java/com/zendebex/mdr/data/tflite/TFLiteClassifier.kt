@@ -39,7 +39,9 @@ class TFLiteClassifier(
         val fileChannel = inputStream.channel
         val startOffset = fileDescriptor.startOffset
         val declaredLength = fileDescriptor.declaredLength
+        // The mapping stays valid once the stream and the descriptor are closed.
         return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength)
+            .also { inputStream.close(); fileDescriptor.close() }
     }
 
     /** Initialize the interpreter and load the model into memory. */

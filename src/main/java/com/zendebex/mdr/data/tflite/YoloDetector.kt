@@ -88,7 +88,9 @@ class YoloDetector(
     private fun loadModelFile(assets: AssetManager, modelName: String): MappedByteBuffer {
         val fd = assets.openFd(modelName)
         val inputStream = FileInputStream(fd.fileDescriptor)
+        // The mapping stays valid once the stream and the descriptor are closed.
         return inputStream.channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+            .also { inputStream.close(); fd.close() }
     }
 
 

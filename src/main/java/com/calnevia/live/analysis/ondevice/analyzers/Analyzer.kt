@@ -15,7 +15,7 @@ abstract class Analyzer<I, O> {
     init {
         // The model loads on a background thread so construction never blocks; the future yields
         // null when decryption or loading fails, and callers treat null as "no result".
-        interpreterFuture = Executors.newSingleThreadExecutor().submit<Interpreter?> {
+        interpreterFuture = Executors.newSingleThreadExecutor().run { submit<Interpreter?> {
             Result.runCatching {
                 NativeLibWrapper.decryptAsset("${modelName()}.enc")
             }.onFailure {
@@ -29,7 +29,7 @@ abstract class Analyzer<I, O> {
                     // here is visible to anyone who gets the interpreter.
                     onInterpreterLoaded(it)
                 }.getOrNull()
-        }
+        }.also { shutdown() } }
     }
 
     abstract fun modelName(): String

@@ -21,10 +21,11 @@ class PodiumAnalyzer : Analyzer<TensorImage, Map<String, AnalysisOutput>>() {
      */
     internal var inputSize = Size(240, 320)
 
-    private val podiumOutputInfoFuture = Executors.newSingleThreadExecutor()
-        .submit<Map<String, PodiumOutputInfo>> {
+    private val podiumOutputInfoFuture = Executors.newSingleThreadExecutor().run {
+        submit<Map<String, PodiumOutputInfo>> {
             PodiumFilesHelper.getPodiumOutputInfo(CoreInternal.context)
-        }
+        }.also { shutdown() }
+    }
 
     override fun analyzeData(data: TensorImage): Map<String, AnalysisOutput> = runCatching {
         // Any timeout or exception inside runCatching ends up as an empty map rather than
@@ -37,9 +38,8 @@ class PodiumAnalyzer : Analyzer<TensorImage, Map<String, AnalysisOutput>>() {
         val outputs = podiumOutputInfo.values.associate {
             it.index to it.toPodiumOutput()
         }
-        // Only height is compared, so an image with the right height but a different width is
-        // passed through unresized.
-        val image = if (data.height != inputSize.height) {
+        // An image of another height or width is resized to the model input.
+        val image = if (data.height != inputSize.height || data.width != inputSize.width) {
             TensorImage.createFrom(data, data.dataType).let {
                 ImageProcessor.Builder()
                     .add(ResizeOp(inputSize.height, inputSize.width, ResizeOp.ResizeMethod.BILINEAR))
