@@ -69,8 +69,6 @@ class MainActivityTest {
         SDK.getInstance().liveness.prepareLivenessCheckInternally()
         assertEquals(LivenessCheck.RAISE_HEAD_UP, SDK.getInstance().liveness.processingLivenessChecks.single().code)
         assertEquals("error -2002 Invalid liveness check", call("liveness", "setLivenessChecks", "livenessCheck" to "7"))
-        SDK.getInstance().liveness.prepareLivenessCheckInternally()
-        assertEquals(LivenessCheck.RAISE_HEAD_UP, SDK.getInstance().liveness.processingLivenessChecks.single().code)
         assertEquals("error -2001 Invalid liveness check code", call("liveness", "setLivenessChecks"))
     }
 

@@ -106,9 +106,16 @@ class ServerJobsTest {
         val token = await<String> { PureLiveLivenessSDK.setApiConnection(credentials(), it) }.getOrThrow()
         assertTrue(token.isNotEmpty())
         assertTrue(PureLiveLivenessSDK.isLoggedIn())
-        // The token expires within the refresh margin; a refused refresh fails the call.
+        // The token expires within the refresh margin; a refused refresh fails the call and no
+        // OkHttp thread dies of it.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         server.revokeTokens()
         assertTrue(await { PureLiveLivenessSDK.service.addFolder(null, it) }.isFailure)
+        Thread.sleep(200)
+        Thread.setDefaultUncaughtExceptionHandler(handler)
+        assertEquals(emptyList<Throwable>(), crashes)
         await(PureLiveLivenessSDK.logout())
         assertFalse(PureLiveLivenessSDK.isLoggedIn())
 

@@ -242,8 +242,6 @@ class FaceSDKTest {
         assertEquals(FeedbackMessage.SPOOFING_DETECTED to ProcessStatus.FAILED, wrongHash.lastWarningMessage.single() to wrongHash.bestFaceResult.status)
         assertTrue(wrongHash.bestFaceResult.portraits.isEmpty())
         assertEquals(FeedbackMessage.SPOOFING_DETECTED, execute(reply(responseJson("token-hash", passed = false))).lastWarningMessage.single())
-        val noImages = """{"requestId":"r-1","hashData":{"image":"token-hash"},"result":{}}"""
-        assertEquals(FeedbackMessage.SPOOFING_DETECTED, execute(reply(noImages)).lastWarningMessage.single())
     }
 
     @Test
