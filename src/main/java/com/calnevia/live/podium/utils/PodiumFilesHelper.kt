@@ -17,7 +17,6 @@ import com.calnevia.live.podium.entity.Rule
 import com.calnevia.live.utils.gson
 import java.io.ByteArrayInputStream
 import java.io.File
-import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.zip.ZipInputStream
 
@@ -35,7 +34,7 @@ internal object PodiumFilesHelper {
     internal fun getPodiumOutputInfo(context: Context): Map<String, PodiumOutputInfo> {
         // The internal copy is preferred over the bundled asset unless it is missing or empty.
         val internalFile = File(getInternalDirectory(context), PODIUM_INFO_FILE_NAME).takeIf { it.exists() && it.length() > 0 }
-        val json = internalFile?.let { FileInputStream(it).use { stream -> stream.readBytes() } } ?: context.assets.open(PODIUM_INFO_FILE_NAME).use { it.readBytes() }
+        val json = internalFile?.readBytes() ?: context.assets.open(PODIUM_INFO_FILE_NAME).use { it.readBytes() }
         val gson = Gson()
         val jsonObject = gson.fromJson(String(json, Charsets.UTF_8), JsonObject::class.java)
         return jsonObject.keySet().associateWith { key -> gson.fromJson(jsonObject[key], PodiumOutputInfo::class.java) }
