@@ -309,7 +309,7 @@ class AnalysisRequest private constructor(
                 service.getAnalyzesForFolder(folderId)
                     .takeIf { responses -> responses.none { it.isProcessing() } }
                     ?.map { response ->
-                        val ap = serverAnalysesMap[response.analyseId]
+                        val requestedAnalysis = serverAnalysesMap[response.analyseId]
 
                         // An unknown or missing resolution string counts as FAILED, which also
                         // attaches the server's error message and code.
@@ -319,7 +319,7 @@ class AnalysisRequest private constructor(
                             }
                             ?: Resolution.FAILED
 
-                        val resultMedia = ap?.mediaList
+                        val resultMedia = requestedAnalysis?.mediaList
                             ?.let { mediaList ->
                                 mediaList.map { media ->
                                     val sourceMedia = sourceMediaList
@@ -333,21 +333,21 @@ class AnalysisRequest private constructor(
                                         }
                                     ResultMedia(
                                         resolution = resolution,
-                                        type = ap.type,
+                                        type = requestedAnalysis.type,
                                         isOnDevice = false,
                                         sourceMedia = sourceMedia ?: SourceMedia(ozMedia = media),
                                         confidenceScore = mediaResult?.resultsData?.confidenceSpoofing?.toFloat()
                                     )
-                                } + ap.keepMedia
+                                } + requestedAnalysis.keepMedia
                             }
 
                         AnalysisResult(
                             resolution = resolution,
-                            type = ap?.type ?: Analysis.Type.QUALITY,
-                            mode = ap?.mode ?: Analysis.Mode.SERVER_BASED,
+                            type = requestedAnalysis?.type ?: Analysis.Type.QUALITY,
+                            mode = requestedAnalysis?.mode ?: Analysis.Mode.SERVER_BASED,
                             resultMedia = resultMedia ?: listOf(),
                             confidenceScore = (
-                                    if (ap?.type == Analysis.Type.BIOMETRY)
+                                    if (requestedAnalysis?.type == Analysis.Type.BIOMETRY)
                                         response.resultsData?.confidenceBiometry
                                     else
                                         response.resultsData?.confidenceSpoofing

@@ -69,7 +69,7 @@ internal suspend fun runAnalysisRequest(analysisRequest: AnalysisRequest, runner
             throw TokenException()
         }
 
-        val (requestId, ozimalMediaMeta) = runner.uploadMedia(
+        val (requestId, sourceMedia) = runner.uploadMedia(
             mediaToUpload,
             analysisRequest.folderMeta,
             analysisRequest.folderId
@@ -116,9 +116,9 @@ internal suspend fun runAnalysisRequest(analysisRequest: AnalysisRequest, runner
             val allExternal = serverAnalysis + hybridRemoteToRerun
 
             //add analysis on the server
-            val jobs = runner.addServerAnalyses(allExternal, requestId, ozimalMediaMeta)
+            val serverAnalysesMap = runner.addServerAnalyses(allExternal, requestId, sourceMedia)
             //check results until all done
-            val results = runner.waitForServerResults(requestId, jobs, ozimalMediaMeta)
+            val results = runner.waitForServerResults(requestId, serverAnalysesMap, sourceMedia)
             Pair(
                 first = requestId,
                 second = results + hybridRemote + localAnalysisResults

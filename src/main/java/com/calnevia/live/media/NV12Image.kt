@@ -46,16 +46,16 @@ class NV12Image(
             // Writes to one plane and reads the other to check whether both planes share storage;
             // the original byte is put back in finally.
             if (plane1.buffer[1] != plane2.buffer[0]) return false
-            val v = plane1.buffer[1]
-            val pv1 = v.toInt().inv().toByte()
+            val original = plane1.buffer[1]
+            val inverted = original.toInt().inv().toByte()
             try {
-                plane1.buffer.put(1, pv1)
-                return plane2.buffer[0] == pv1
+                plane1.buffer.put(1, inverted)
+                return plane2.buffer[0] == inverted
             } catch (e: Exception) {
                 return false
             } finally {
                 try {
-                    plane1.buffer.put(1, v)
+                    plane1.buffer.put(1, original)
                 } catch (e: Exception) {
                 }
             }
@@ -71,20 +71,20 @@ class NV12Image(
         } else {
             // The bulk copies below work only with a packed layout: rowStride equal to width,
             // single-byte luma and paired chroma.
-            val uvSwapped =
+            val packed =
                 (yuv[0].rowStride == width && yuv[0].pixelStride == 1) &&
                         (yuv[1].rowStride == width && yuv[1].pixelStride == 2) &&
                         (yuv[2].rowStride == width && yuv[2].pixelStride == 2)
 
             @Suppress("LiftReturnOrAssignment")
-            if (uvSwapped && isInterleavedWith(yuv[2], yuv[1])) {
+            if (packed && isInterleavedWith(yuv[2], yuv[1])) {
                 yuv[0].buffer.get(output, 0, area)
                 yuv[2].buffer.get(output, area, 1)
                 // Getting area/2-1 bytes from the second plane fills the rest of the chroma
                 // region, because it is offset by one byte.
                 yuv[1].buffer.get(output, area + 1, (area / 2 - 1))
                 true
-            } else if (uvSwapped && isInterleavedWith(yuv[1], yuv[2])) {
+            } else if (packed && isInterleavedWith(yuv[1], yuv[2])) {
                 yuv[0].buffer.get(output, 0, area)
                 yuv[1].buffer.get(output, area, 1)
                 yuv[2].buffer.get(output, area + 1, (area / 2 - 1))

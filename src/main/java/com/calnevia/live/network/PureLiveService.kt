@@ -136,7 +136,6 @@ internal class PureLiveService(
             when (type) {
                 ApiType.EVENTS -> eventsApi = api
                 ApiType.CORE -> coreApi = api
-                else -> {}
             }
 
             token
@@ -213,7 +212,7 @@ internal class PureLiveService(
         // file changes in between.
         val bytes = mediaFile.readBytes()
 
-        var firePayload = deviceInfo.getFolderPayload(!config.useMainCamera)
+        var mediaPayload = deviceInfo.getFolderPayload(!config.useMainCamera)
         // A null tag becomes an empty string, so the tag list always has at least one element;
         // videos also get the selfie and portrait tags.
         val tags = listOf(media.tag?.value ?: "") + media.additionalTags + if (media.isVideo) {
@@ -224,7 +223,7 @@ internal class PureLiveService(
 
         val metaData = media.metaData
 
-        firePayload = firePayload.copy(
+        mediaPayload = mediaPayload.copy(
             mediaMeta = mapOf(media.mediaName to metaData),
             mediaTags = mapOf(media.mediaName to tags)
         )
@@ -253,7 +252,7 @@ internal class PureLiveService(
                     MultipartBody.Part.createFormData(
                         "payload",
                         null,
-                        RequestBody.create(null, gson.toJson(firePayload)).stripLength()
+                        RequestBody.create(null, gson.toJson(mediaPayload)).stripLength()
                     )
                 )
             } catch (t: Throwable) {

@@ -108,18 +108,18 @@ internal object ApiFactory {
         val cert = inputStream.reader().readText()
         // Insert ISRGRoot cert into keyStore
         val certificateFactory = CertificateFactory.getInstance("X.509")
-        val certAsYouKnowIt =
+        val isrgRootCertificate =
             certificateFactory.generateCertificate(ByteArrayInputStream(cert.toByteArray(StandardCharsets.UTF_8)))
         val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
         keyStore.load(null, null)
         // The keystore is loaded empty first, because setCertificateEntry needs a loaded store.
-        keyStore.setCertificateEntry("isrg_root", certAsYouKnowIt)
+        keyStore.setCertificateEntry("isrg_root", isrgRootCertificate)
 
         // Insert default system TrustManager's certs into keyStore
-        val tmf1 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        val systemTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
         // Passing null loads the platform's default trust store, whose issuers are then copied in.
-        tmf1.init(null as KeyStore?)
-        val trustManagers = tmf1.trustManagers
+        systemTrustManagerFactory.init(null as KeyStore?)
+        val trustManagers = systemTrustManagerFactory.trustManagers
         val x509 = trustManagers[0] as X509TrustManager
         val acceptedIssuers = x509.acceptedIssuers
         for (i in acceptedIssuers.indices) {
