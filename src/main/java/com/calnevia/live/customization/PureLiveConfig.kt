@@ -120,7 +120,7 @@ class PureLiveConfig internal constructor(
         abFlags = flags
 
         // Save to ab configs preference to provide access
-        preferences.put("com.calnevia.live.KEY_AB_TESTING_CONFIGS" to gson.toJson(flags.copy(podiumRules = null)))
+        preferences.put(PreferencesHelper.KEY_AB_TESTING_CONFIGS to gson.toJson(flags.copy(podiumRules = null)))
     }
 
     /**
@@ -128,6 +128,6 @@ class PureLiveConfig internal constructor(
      * quotes.
      */
     internal fun getABConfigForKey(key: String) =
-        JsonParser.parseString(preferences.getString("com.calnevia.live.KEY_AB_TESTING_CONFIGS"))
+        JsonParser.parseString(preferences.getString(PreferencesHelper.KEY_AB_TESTING_CONFIGS))
             .asJsonObject[key]?.toString()
 }

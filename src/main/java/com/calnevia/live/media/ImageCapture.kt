@@ -292,7 +292,7 @@ class ImageCapture(private val width: Int, private val height: Int, private val 
             errorHandler.onError(throwable)
             // Any recorder error records a flag under this key, whether or not the Exynos encoder
             // was in use.
-            PreferencesHelper.putBoolean("com.calnevia.live.KEY_DISABLE_EXYNOS_ENCODER", true)
+            PreferencesHelper.putBoolean(PreferencesHelper.KEY_DISABLE_EXYNOS_ENCODER, true)
         }
     }
 }

@@ -84,7 +84,6 @@ internal open class PodiumRulesInspector(
         capacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
-    @Suppress("IfThenToElvis")
     internal var output = MutableSharedFlow<AnalysisResult>()
     internal var analysisOutput = MutableSharedFlow<Map<String, AnalysisOutput?>>()
 
@@ -212,7 +211,7 @@ internal open class PodiumRulesInspector(
             return
         }
 
-        PureLiveLogger.log("PureLiveLivenessSDK", "${javaClass.simpleName}: mode changed to: $value")
+        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "${javaClass.simpleName}: mode changed to: $value")
 
         // Only one clock runs at a time: PREPARING starts the alignment timer, STARTED starts the
         // action timer, and SUCCESS keeps the action start so the remaining time can still be

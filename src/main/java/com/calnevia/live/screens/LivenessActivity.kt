@@ -16,6 +16,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import com.calnevia.live.core.PureLiveLivenessResultCode
 import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAbstractMedia
 import com.calnevia.live.core.model.PureLiveAction
@@ -43,7 +44,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
     override val actions: List<PureLiveAction> by lazy {
         // An index outside PureLiveAction.values() throws here on first access; a missing extra
         // yields an empty list.
-        intent.getIntArrayExtra("com.calnevia.live.ACTIONS")?.map { PureLiveAction.values()[it] } ?: emptyList()
+        intent.getIntArrayExtra(PureLiveLivenessSDK.Extra.EXTRA_ACTIONS)?.map { PureLiveAction.values()[it] } ?: emptyList()
     }
 
     private val cameraPermissionLauncher = registerForActivityResult(
@@ -69,7 +70,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         presenter = LivenessPresenter.create(this)
-        PureLiveLogger.log("PureLiveLivenessSDK", "Liveness activity onCreate")
+        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Liveness activity onCreate")
 
         window.addFlags(FLAG_KEEP_SCREEN_ON)
 
@@ -89,7 +90,7 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
     }
 
     override fun onStop() {
-        PureLiveLogger.log("PureLiveLivenessSDK", "Liveness activity onStop")
+        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Liveness activity onStop")
         presenter?.stopLiveness()
         super.onStop()
         // Any stop, including going to background, ends the session by finishing, so liveness
@@ -107,9 +108,9 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
     }
 
     override fun onBackPressed() {
-        PureLiveLogger.log("PureLiveLivenessSDK", "back or close pressed")
-        // Back press ends the session with code 13 instead of the default back handling.
-        shutDown(13)
+        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "back or close pressed")
+        // Back press ends the session with USER_CLOSED_LIVENESS instead of the default back handling.
+        shutDown(PureLiveLivenessResultCode.USER_CLOSED_LIVENESS)
     }
 
     /**
@@ -118,8 +119,8 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
      */
     override fun finish(resultCode: Int, errorMessage: String?, mediaList: Array<PureLiveAbstractMedia>?) {
         val intent = Intent()
-        errorMessage?.let { intent.putExtra("com.calnevia.live.ERROR_MESSAGE", it) }
-        mediaList?.let { intent.putExtra("com.calnevia.live.MEDIA_RESULT", it) }
+        errorMessage?.let { intent.putExtra(PureLiveLivenessSDK.Extra.EXTRA_ERROR_MESSAGE, it) }
+        mediaList?.let { intent.putExtra(PureLiveLivenessSDK.Extra.EXTRA_MEDIA_RESULT, it) }
         setResult(resultCode, intent)
         finish()
     }
@@ -153,8 +154,8 @@ internal class LivenessActivity : AppCompatActivity(), LivenessAndroidView {
         internal fun createStartIntent(context: Context, actions: List<PureLiveAction>): Intent =
             Intent(context, LivenessActivity::class.java).apply {
                 // Actions travel as enum ordinals, so reordering PureLiveAction breaks decoding of
-                // intents built before the change; line 45 indexes values() by the same ordinal.
-                putExtra("com.calnevia.live.ACTIONS", actions.map { it.ordinal }.toIntArray())
+                // intents built before the change; actions indexes values() by the same ordinal.
+                putExtra(PureLiveLivenessSDK.Extra.EXTRA_ACTIONS, actions.map { it.ordinal }.toIntArray())
             }
     }
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import com.calnevia.live.R
 import com.calnevia.live.core.CoreInternal
+import com.calnevia.live.core.PureLiveLivenessResultCode
 import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAbstractMedia
 import com.calnevia.live.core.model.PureLiveAction
@@ -43,7 +44,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 		// Actions travel as enum ordinals, so reordering PureLiveAction changes how already-saved
 		// arguments decode; an ordinal out of range throws here. A missing array yields an empty
 		// list.
-		requireArguments().getIntArray("com.calnevia.live.ACTIONS")?.map { PureLiveAction.values()[it] } ?: emptyList()
+		requireArguments().getIntArray(PureLiveLivenessSDK.Extra.EXTRA_ACTIONS)?.map { PureLiveAction.values()[it] } ?: emptyList()
 	}
 
 	override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,10 +53,10 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 		presenter = LivenessPresenter.create(this)
 
 		// Registered with this fragment as lifecycle owner, so the callback is dropped when the
-		// fragment is destroyed; back presses end the session through shutDown with code 13.
+		// fragment is destroyed; back presses end the session through shutDown with USER_CLOSED_LIVENESS.
 		activity?.onBackPressedDispatcher?.addCallback(this, object : OnBackPressedCallback(true) {
 			override fun handleOnBackPressed() {
-				shutDown(13)
+				shutDown(PureLiveLivenessResultCode.USER_CLOSED_LIVENESS)
 			}
 		})
 	}
@@ -85,7 +86,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
 	override fun onPause() {
 		super.onPause()
-		PureLiveLogger.log("PureLiveLivenessSDK", "Liveness fragment onPause")
+		PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Liveness fragment onPause")
 		// Liveness stops on every pause, so leaving the screen even briefly ends the current run.
 		presenter?.stopLiveness()
 	}
@@ -98,11 +99,11 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 
 	override fun finish(resultCode: Int, errorMessage: String?, mediaList: Array<PureLiveAbstractMedia>?) {
 		setFragmentResult(
-			"com.calnevia.live.REQUEST_CODE",
+			PureLiveLivenessSDK.Extra.REQUEST_CODE,
 			bundleOf(
-				"com.calnevia.live.EXTRA_RESULT_CODE" to resultCode,
-				"com.calnevia.live.ERROR_MESSAGE" to errorMessage,
-				"com.calnevia.live.MEDIA_RESULT" to mediaList
+				PureLiveLivenessSDK.Extra.EXTRA_RESULT_CODE to resultCode,
+				PureLiveLivenessSDK.Extra.EXTRA_ERROR_MESSAGE to errorMessage,
+				PureLiveLivenessSDK.Extra.EXTRA_MEDIA_RESULT to mediaList
 			)
 		)
 		// The result is delivered before the fragment removes itself, so the listener registered
@@ -122,7 +123,7 @@ class LivenessFragment private constructor() : Fragment(R.layout.activity_action
 			val livenessFragment = LivenessFragment()
 			// Stored as ordinals because a Bundle holds an IntArray directly; the lazy actions
 			// property decodes them again.
-			livenessFragment.arguments = bundleOf("com.calnevia.live.ACTIONS" to actions.map { it.ordinal }.toIntArray())
+			livenessFragment.arguments = bundleOf(PureLiveLivenessSDK.Extra.EXTRA_ACTIONS to actions.map { it.ordinal }.toIntArray())
 
 			return livenessFragment
 		}

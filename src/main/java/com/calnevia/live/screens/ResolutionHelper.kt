@@ -2,6 +2,7 @@ package com.calnevia.live.screens
 
 import android.util.Size
 import android.view.Surface
+import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.logging.PureLiveLogger
 import com.calnevia.live.system.DeviceInfo
 import kotlin.math.abs
@@ -25,19 +26,19 @@ object ResolutionHelper {
 	/** Resolution of output video  */
 	internal fun getOptimalVideoSize(supportedCameraSizes: Array<Size>?, resolution: Size?): Size? {
 		PureLiveLogger.log(
-			"PureLiveLivenessSDK",
+			PureLiveLivenessSDK.LOG_TAG,
 			"Device ${DeviceInfo.manufacturer} ${DeviceInfo.model} ${DeviceInfo.buildNumber}"
 		)
-		PureLiveLogger.log("PureLiveLivenessSDK", "Camera resolutions: ")
-		supportedCameraSizes?.forEach { PureLiveLogger.log("PureLiveLivenessSDK", "  $it") }
+		PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Camera resolutions: ")
+		supportedCameraSizes?.forEach { PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "  $it") }
 
 		// A requested resolution is used only if the camera lists exactly that size; otherwise the
 		// default search runs.
 		return if (resolution != null && supportedCameraSizes?.contains(resolution) == true) {
-			PureLiveLogger.log("PureLiveLivenessSDK", "Video record resolution by ab configuration $resolution")
+			PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Video record resolution by ab configuration $resolution")
 			resolution
 		} else {
-			PureLiveLogger.log("PureLiveLivenessSDK", "Video record resolution by default algorithm")
+			PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Video record resolution by default algorithm")
 			val requiredVideoSize = targetRatio.applyRatioToWidth(DEFAULT_VIDEO_SIZE_WIDTH)
 			supportedCameraSizes?.asSequence()
 				?.filter {

@@ -30,7 +30,7 @@ internal object DeviceInfo {
         }
     val deviceUID: String
         get() {
-            val key = "com.calnevia.live.KEY_DEVICE_UID"
+            val key = PreferencesHelper.KEY_DEVICE_UID
             // The first call stores a random UUID, so later calls return the same value until the
             // stored preference is removed.
             val uid = PreferencesHelper.getString(key) ?: UUID.randomUUID().toString()

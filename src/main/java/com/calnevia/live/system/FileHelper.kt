@@ -14,6 +14,7 @@ import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import com.calnevia.live.core.CoreInternal
+import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.core.model.PureLiveAbstractMedia
 import com.calnevia.live.core.model.PureLiveMediaTag
 import com.calnevia.live.logging.PureLiveLogger
@@ -178,7 +179,7 @@ internal object FileHelper {
 
                         // Logs the byte sizes before and after, even when the output is missing,
                         // in which case the second number is 0.
-                        PureLiveLogger.log("PureLiveLivenessSDK", "Compressing completed. " +
+                        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Compressing completed. " +
                             "Output Size: ${media.mediaFile.length()} --> ${file.length()}")
 
                         // An absent or empty output falls back to the original media, so the

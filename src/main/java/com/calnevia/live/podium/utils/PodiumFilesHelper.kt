@@ -2,6 +2,7 @@ package com.calnevia.live.podium.utils
 
 import android.content.Context
 import android.util.Base64
+import com.calnevia.live.core.PureLiveLivenessSDK
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
@@ -71,7 +72,7 @@ internal object PodiumFilesHelper {
             // non-empty version sort higher; lexical order only matches numeric order when
             // versions have equal length.
             if (version > currentVersion) {
-                PureLiveLogger.log("PureLiveLivenessSDK", "Updating podium rules from AB constants..")
+                PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, "Updating podium rules from AB constants..")
                 // The text is checked before decoding so a malformed payload fails inside
                 // runCatching and is logged rather than partly unzipped.
                 require(B64_PATTERN.toRegex().matches(podiumRules.base64)) { "Field doesn't match a base64 format" }
@@ -82,7 +83,7 @@ internal object PodiumFilesHelper {
             }
         }.onFailure { throwable ->
             PureLiveLogger.log(
-                "PureLiveLivenessSDK",
+                PureLiveLivenessSDK.LOG_TAG,
                 "${throwable.message ?: ""}\n${throwable.stackTrace.joinToString("\n")}"
             )
         }

@@ -4,6 +4,8 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraDevice
 import android.os.Build
 import android.os.SystemClock
+import com.calnevia.live.core.PureLiveLivenessResultCode
+import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.logging.PureLiveLogger
 
 internal class CaptureSessionCallback(
@@ -12,9 +14,8 @@ internal class CaptureSessionCallback(
 ) : CameraCaptureSession.StateCallback() {
     override fun onConfigureFailed(session: CameraCaptureSession) {
         val error = "Camera ${device.id} session configuration failed"
-        PureLiveLogger.log("PureLiveLivenessSDK", error)
-        // Result code 5 carries the configuration error message to the view.
-        presenter.livenessView.shutDown(5, errorMessage = error)
+        PureLiveLogger.log(PureLiveLivenessSDK.LOG_TAG, error)
+        presenter.livenessView.shutDown(PureLiveLivenessResultCode.VIDEO_RECORD_ERROR, errorMessage = error)
     }
 
     override fun onConfigured(session: CameraCaptureSession) {

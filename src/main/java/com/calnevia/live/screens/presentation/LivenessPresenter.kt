@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.ImageFormat
 import android.graphics.RectF
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
@@ -56,7 +57,7 @@ internal class LivenessPresenter private constructor(
     override var shutDowned = false
     override var previewSize: Size? = null
 
-    internal var session: android.hardware.camera2.CameraCaptureSession? = null
+    internal var session: CameraCaptureSession? = null
 
     /** Rules of the current action; null between actions. Frames arrive on the capture thread. */
     @Volatile
@@ -171,7 +172,7 @@ internal class LivenessPresenter private constructor(
      * Repeats a capture into the preview and the frame reader at the highest frame rate range up
      * to 30 fps; with torch, the back camera's flash stays on.
      */
-    internal fun startCaptureRequest(session: android.hardware.camera2.CameraCaptureSession, torch: Boolean) {
+    internal fun startCaptureRequest(session: CameraCaptureSession, torch: Boolean) {
         val device = cameraDevice ?: return
         runCatching {
             val request = device.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
@@ -181,8 +182,8 @@ internal class LivenessPresenter private constructor(
                     ?.groupBy { it.upper }
                     ?.entries
                     ?.sortedWith(DescendingKeyComparator())
-                    ?.flatMap(CheckCameraEntryRanges)
-                    ?.firstOrNull(CheckCameraRangeFilter)
+                    ?.flatMap(FpsRangesOfEntry)
+                    ?.firstOrNull(FpsRangeFilter)
                     ?.let { set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, it) }
                 if (torch) set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH)
             }.build()
@@ -406,7 +407,7 @@ internal class LivenessPresenter private constructor(
     }
 
     companion object {
-        private const val FRAME_RATE = 30
+        internal const val FRAME_RATE = 30
 
         fun create(view: LivenessAndroidView) = LivenessPresenter(view)
     }

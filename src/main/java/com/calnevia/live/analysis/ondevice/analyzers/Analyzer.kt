@@ -1,6 +1,7 @@
 package com.calnevia.live.analysis.ondevice.analyzers
 
 import com.calnevia.live.core.NativeLibWrapper
+import com.calnevia.live.core.PureLiveLivenessSDK
 import com.calnevia.live.logging.PureLiveLogger
 import org.tensorflow.lite.Interpreter
 import java.util.concurrent.Executors
@@ -20,7 +21,7 @@ abstract class Analyzer<I, O> {
                 NativeLibWrapper.decryptAsset("${modelName()}.enc")
             }.onFailure {
                 PureLiveLogger.log(
-                    "PureLiveLivenessSDK",
+                    PureLiveLivenessSDK.LOG_TAG,
                     "${it.message ?: ""}\n${it.stackTrace.joinToString("\n")}"
                 )
             }

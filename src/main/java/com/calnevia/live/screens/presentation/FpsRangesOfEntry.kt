@@ -2,7 +2,7 @@ package com.calnevia.live.screens.presentation
 
 import android.util.Range
 
-internal object CheckCameraEntryRanges : (Map.Entry<Int, List<Range<Int>>>) -> List<Range<Int>> {
+internal object FpsRangesOfEntry : (Map.Entry<Int, List<Range<Int>>>) -> List<Range<Int>> {
     /**
      * Drops the key and keeps only the entry's list of ranges.
      */
