@@ -9,8 +9,8 @@ public enum FrameStyle {
     
     private final int value;
 
-    FrameStyle(int setValue) {
-        this.value = setValue;
+    FrameStyle(int value) {
+        this.value = value;
     }
     
     public int getValue() {

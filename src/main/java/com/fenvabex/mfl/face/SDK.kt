@@ -331,7 +331,7 @@ class SDK private constructor() {
             val androidId: String = Settings.Secure.getString(context.contentResolver,
                     Settings.Secure.ANDROID_ID)
 
-            val baseJsonXmp = java.lang.StringBuilder()
+            val baseJsonXmp = StringBuilder()
             baseJsonXmp.append("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">")
                     .append("<EFR>")
                     .append("{\"Device\" :")
@@ -346,7 +346,7 @@ class SDK private constructor() {
             }
 
             baseJsonXmp.append(model)
-            baseJsonXmp.append("\"");
+            baseJsonXmp.append("\"")
 
             baseJsonXmp.append(",")
                     .append("\"FeedbackMessage\"")
@@ -438,7 +438,7 @@ class SDK private constructor() {
                    .append(",\"tsKey\" :")
                    .append("\"")
                    .append(tsKey?:"")
-                   .append("\"", )
+                   .append("\"")
                    .append(",\"deviceInfo\" : ")
                    .append("{ \"BundleId\" :")
                    .append("\"")
@@ -526,8 +526,8 @@ class SDK private constructor() {
                 Logger.debug("INFO-> best face input temp image deleted, is deleted: ${oldPicture.delete()}")
             }
 
-            // A missing face_2.jpg leaves fis null, and the !! in the read loop below then throws.
-            val fis: FileInputStream? = try {
+            // A missing face_2.jpg leaves newPictureStream null, and the !! in the read loop below then throws.
+            val newPictureStream: FileInputStream? = try {
                 FileInputStream(newPicture)
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
@@ -538,20 +538,20 @@ class SDK private constructor() {
             try {
                 val buf = ByteArray(1024)
                 var n: Int
-                while (fis!!.read(buf).also { n = it } != -1) {
+                while (newPictureStream!!.read(buf).also { n = it } != -1) {
                     byteBuffer.write(buf, 0, n)
                 }
             } catch (ex: IOException) {
                 ex.printStackTrace()
             } finally {
                 // face_2.jpg is closed and deleted after reading, whether or not the read completed.
-                runCatching { fis?.close() }
-                val delete = newPicture.delete()
-                Logger.debug("INFO-> best face image deleted after xmp generation, is deleted: $delete")
+                runCatching { newPictureStream?.close() }
+                val deleted = newPicture.delete()
+                Logger.debug("INFO-> best face image deleted after xmp generation, is deleted: $deleted")
             }
 
             // Without a key, 0 is passed as the code.
-            val secretKey= instance?.hmacSecretKey?.code ?: 0L
+            val secretKeyCode = instance?.hmacSecretKey?.code ?: 0L
 
             val imageByteArray: ByteArray = byteBuffer.toByteArray()
 
@@ -559,7 +559,7 @@ class SDK private constructor() {
             // hash, the encrypted copy and the thumbnail all use these combined bytes.
             val outputStream = ByteArrayOutputStream()
             try {
-                val xmpData = ImageMetadataUtil.generatePhotoManagerXMP(secretKey)
+                val xmpData = ImageMetadataUtil.generatePhotoManagerXMP(secretKeyCode)
                 outputStream.write(imageByteArray)
                 outputStream.write(xmpData)
             } catch (e: IOException) {
@@ -575,7 +575,7 @@ class SDK private constructor() {
             val encodedString: String = String(Base64.encode(actualImageBytes, Base64.NO_WRAP))
             portrait.image = executionCommand.encryptFaceImage(encodedString)
 
-            val bitmap = BitmapFactory.decodeByteArray(actualImageBytes, 0, actualImageBytes.size);
+            val bitmap = BitmapFactory.decodeByteArray(actualImageBytes, 0, actualImageBytes.size)
             // A center-cropped 91 by 130 pixel thumbnail, compressed as JPEG at quality 100 and
             // stored as Base64 without line breaks.
             val thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 91, 130)

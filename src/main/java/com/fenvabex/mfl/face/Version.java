@@ -12,10 +12,10 @@ public class Version {
      * extra parts are ignored.
      */
     public Version(final String version, String expiryDate) {
-        String[] s = version.split("\\.");
-        major = Short.parseShort(s[0]);
-        minor = Short.parseShort(s[1]);
-        patch = Short.parseShort(s[2]);
+        String[] parts = version.split("\\.");
+        major = Short.parseShort(parts[0]);
+        minor = Short.parseShort(parts[1]);
+        patch = Short.parseShort(parts[2]);
         // A null expiry date is stored as "unavailable", so getExpiryDate never returns null.
         if(expiryDate != null)
             this.expiryDate = expiryDate;

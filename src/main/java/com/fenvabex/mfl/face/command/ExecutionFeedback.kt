@@ -50,18 +50,15 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
         val callback: SDK.ExecutionInternalCallback = this.executionInternalCallback as SDK.ExecutionInternalCallback
 
-        val sdkObj: SDK = callback.sdk
+        val sdk: SDK = callback.sdk
 
         if(feedbackMessage == FeedbackMessage.OK) {
             SDK.getInstance().result.lastWarningMessage = arrayOf(feedbackMessage)
             SDK.getInstance().result.bestFaceResult.status = ProcessStatus.PASSED
 
-            val response: LivenessResponseData = sdkObj.executionCommand.livenessResponseData!!
-            response.face
-
             Logger.info("ExecutionInternalCallback-> onExecutionCompleted(): no face information from server!")
-            val livenessResponseData: LivenessResponseData = sdkObj.executionCommand.livenessResponseData!!
-            sdkObj.generateXMPData(sdkObj.faceCropList ?: arrayListOf(), livenessResponseData)
+            val livenessResponseData: LivenessResponseData = sdk.executionCommand.livenessResponseData!!
+            sdk.generateXMPData(sdk.faceCropList ?: arrayListOf(), livenessResponseData)
         } else{
             SDK.getInstance().result.bestFaceResult.portraits.clear()
             SDK.getInstance().result.lastWarningMessage = arrayOf(feedbackMessage)
@@ -78,21 +75,21 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
         Logger.info("submitFaceForLivenessCheck(onExecutionCompleted)-> face liveness result sent to client application.")
 
-        Logger.info(sdkObj.context)
+        Logger.info(sdk.context)
     }
 
     private fun processLivenessResult(executionCommand: LivenessCommand, responseData: String): FeedbackMessage {
         Logger.info("ExecutionCommand.processLivenessResult() invoked.")
 
-        val cargoArray = Pattern.compile("\\.").split(responseData)
-        if (cargoArray.size < 4) {
-            Logger.info("processLivenessResult-> invalid configuration, config size is ${cargoArray.size}")
+        val parts = Pattern.compile("\\.").split(responseData)
+        if (parts.size < 4) {
+            Logger.info("processLivenessResult-> invalid configuration, config size is ${parts.size}")
             return FeedbackMessage.SERVER_FAILURE
         }
-        val aesEncryptedData: String = cargoArray[0]
-        val aesIVKey: String = cargoArray[1]
-        val aesKey: String = cargoArray[2]
-        val rsaSignature: String = cargoArray[3]
+        val aesEncryptedData: String = parts[0]
+        val aesIVKey: String = parts[1]
+        val aesKey: String = parts[2]
+        val rsaSignature: String = parts[3]
         val aesDecryptedData = HybridCipher.decrypt(aesEncryptedData, aesKey, aesIVKey)
         val decryptedBytes = aesDecryptedData.toByteArray(Charsets.UTF_8)
         val base64Command: ByteArray = Base64.encode(decryptedBytes, Base64.DEFAULT)
@@ -121,7 +118,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
         } else {
 
-            val tsFeedbackMessage = verifyTimestampSignature(livenessResultData.tsKey, executionCommand);
+            val tsFeedbackMessage = verifyTimestampSignature(livenessResultData.tsKey, executionCommand)
             if(tsFeedbackMessage != FeedbackMessage.OK) {
                 return FeedbackMessage.SERVER_FAILURE
             }
@@ -154,15 +151,15 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
             return FeedbackMessage.OK
         }
         try {
-            val cargoArray: Array<String> = Pattern.compile("\\.").split(tsKeyData)
-            if (cargoArray.size < 4) {
-                Logger.info("verifyTimestampSignature-> invalid ts key, ts key size is ${cargoArray.size}")
+            val parts: Array<String> = Pattern.compile("\\.").split(tsKeyData)
+            if (parts.size < 4) {
+                Logger.info("verifyTimestampSignature-> invalid ts key, ts key size is ${parts.size}")
                 return FeedbackMessage.SERVER_FAILURE
             }
-            val aesEncryptedData: String = cargoArray[0]
-            val aesIVKey: String = cargoArray[1]
-            val aesKey: String = cargoArray[2]
-            val rsaSignature: String = cargoArray[3]
+            val aesEncryptedData: String = parts[0]
+            val aesIVKey: String = parts[1]
+            val aesKey: String = parts[2]
+            val rsaSignature: String = parts[3]
             val aesTSKeyDecrypted = HybridCipher.decrypt(aesEncryptedData, aesKey, aesIVKey)
             val decryptedBytes = aesTSKeyDecrypted.toByteArray(Charsets.UTF_8)
             val base64Command: ByteArray = Base64.encode(decryptedBytes, Base64.DEFAULT)
@@ -218,7 +215,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
                     val callback: SDK.ExecutionInternalCallback = executionInternalCallback as SDK.ExecutionInternalCallback
 
-                    val sdkObj = callback.sdk
+                    val sdk = callback.sdk
 
                     SDK.getInstance().result.bestFaceResult.portraits.clear()
                     SDK.getInstance().result.lastWarningMessage = arrayOf(FeedbackMessage.SERVER_TIMEOUT)
@@ -245,7 +242,7 @@ class ExecutionFeedback(private val executionCommand: LivenessCommand) {
 
                     Logger.info("submitFaceForLivenessCheck(onExecutionFeedbackTimeout)-> face liveness result sent to client application.")
 
-                    Logger.info(sdkObj.context)
+                    Logger.info(sdk.context)
                 }
             },
             feedbackTimeout * 1000L

@@ -20,7 +20,7 @@ public class FeedbackMessageDescriptor {
      * nothing for those.
      */
     public static FeedbackMessageDescriptor[] getFeedbackMessageDescriptor() {
-        FeedbackMessageDescriptor[] FeedbackMessages = new FeedbackMessageDescriptor[] {
+        return new FeedbackMessageDescriptor[] {
                 new FeedbackMessageDescriptor(FeedbackMessage.INVALID_LICENSE, "SDK trial license expired.", "SDK trial license expired."),
                 new FeedbackMessageDescriptor(FeedbackMessage.INCOMPATIBLE_HARDWARE, "No front-camera device found", "Use a phone with a front facing camera."),
                 new FeedbackMessageDescriptor(FeedbackMessage.PARTIAL_FACE_DETECTED, "Detected face is too close or cut by one of the margins that results into incomplete face image data.", "Center your face inside the displayed frame."),
@@ -31,7 +31,6 @@ public class FeedbackMessageDescriptor {
                 new FeedbackMessageDescriptor(FeedbackMessage.SPOOFING_DETECTED, "Detected spoof images", "Detected spoof images"),
                 new FeedbackMessageDescriptor(FeedbackMessage.INSUFFICIENT_IMAGES, "Insufficient images", "Insufficient images"),
         };
-        return FeedbackMessages;
     }
 
     public FeedbackMessage getCode() {

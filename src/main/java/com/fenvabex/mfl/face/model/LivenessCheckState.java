@@ -49,11 +49,11 @@ public class LivenessCheckState implements Parcelable {
      * null.
      */
     private LivenessCheckState(Parcel in) {
-        int tmpLiveness = in.readInt();
-        this.code = tmpLiveness == -1 ? null : LivenessCheck.values()[tmpLiveness];
+        int codeOrdinal = in.readInt();
+        this.code = codeOrdinal == -1 ? null : LivenessCheck.values()[codeOrdinal];
         this.timeoutSec = in.readByte();
         this.elapsedSec = in.readFloat();
-        int tmpStatus = in.readInt();
-        this.status = tmpStatus == -1 ? null : ProcessStatus.values()[tmpStatus];
+        int statusOrdinal = in.readInt();
+        this.status = statusOrdinal == -1 ? null : ProcessStatus.values()[statusOrdinal];
     }
 }
