@@ -29,64 +29,54 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
     @JvmStatic
     fun m(channelId: String, channelName: CharSequence?, importance: Int): NotificationChannel {
         // The channel is built with the given id, name and importance and is not registered here.
-        val result: NotificationChannel = NotificationChannel(channelId, channelName, importance)
-        return result
+        return NotificationChannel(channelId, channelName, importance)
     }
 
     @JvmStatic
     fun m(autoCompleteTextView: AppCompatAutoCompleteTextView): ColorStateList? {
         // Returns the tint list for compound drawables, which may be null when none is set. The
         // other overloads of m that take a widget do the same for their own widget type.
-        val result: ColorStateList? = autoCompleteTextView.compoundDrawableTintList
-        return result
+        return autoCompleteTextView.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(button: AppCompatButton): ColorStateList? {
-        val result: ColorStateList? = button.compoundDrawableTintList
-        return result
+        return button.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(checkBox: AppCompatCheckBox): ColorStateList? {
-        val result: ColorStateList? = checkBox.compoundDrawableTintList
-        return result
+        return checkBox.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(checkedTextView: AppCompatCheckedTextView): ColorStateList? {
-        val result: ColorStateList? = checkedTextView.compoundDrawableTintList
-        return result
+        return checkedTextView.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(editText: AppCompatEditText): ColorStateList? {
-        val result: ColorStateList? = editText.compoundDrawableTintList
-        return result
+        return editText.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(multiAutoCompleteTextView: AppCompatMultiAutoCompleteTextView): ColorStateList? {
-        val result: ColorStateList? = multiAutoCompleteTextView.compoundDrawableTintList
-        return result
+        return multiAutoCompleteTextView.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(radioButton: AppCompatRadioButton): ColorStateList? {
-        val result: ColorStateList? = radioButton.compoundDrawableTintList
-        return result
+        return radioButton.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(textView: AppCompatTextView): ColorStateList? {
-        val result: ColorStateList? = textView.compoundDrawableTintList
-        return result
+        return textView.compoundDrawableTintList
     }
 
     @JvmStatic
     fun m(toggleButton: AppCompatToggleButton): ColorStateList? {
-        val result: ColorStateList? = toggleButton.compoundDrawableTintList
-        return result
+        return toggleButton.compoundDrawableTintList
     }
 
     /**
@@ -95,56 +85,47 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     fun compoundDrawableTintMode(autoCompleteTextView: AppCompatAutoCompleteTextView): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = autoCompleteTextView.compoundDrawableTintMode
-        return result
+        return autoCompleteTextView.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(button: AppCompatButton): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = button.compoundDrawableTintMode
-        return result
+        return button.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(checkBox: AppCompatCheckBox): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = checkBox.compoundDrawableTintMode
-        return result
+        return checkBox.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(checkedTextView: AppCompatCheckedTextView): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = checkedTextView.compoundDrawableTintMode
-        return result
+        return checkedTextView.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(editText: AppCompatEditText): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = editText.compoundDrawableTintMode
-        return result
+        return editText.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(multiAutoCompleteTextView: AppCompatMultiAutoCompleteTextView): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = multiAutoCompleteTextView.compoundDrawableTintMode
-        return result
+        return multiAutoCompleteTextView.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(radioButton: AppCompatRadioButton): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = radioButton.compoundDrawableTintMode
-        return result
+        return radioButton.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(textView: AppCompatTextView): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = textView.compoundDrawableTintMode
-        return result
+        return textView.compoundDrawableTintMode
     }
 
     @JvmStatic
     fun compoundDrawableTintMode(toggleButton: AppCompatToggleButton): PorterDuff.Mode? {
-        val result: PorterDuff.Mode? = toggleButton.compoundDrawableTintMode
-        return result
+        return toggleButton.compoundDrawableTintMode
     }
 
     /**
@@ -152,14 +133,12 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     fun m(width: Int, height: Int, format: Int): InputConfiguration {
-        val result: InputConfiguration = InputConfiguration(width, height, format)
-        return result
+        return InputConfiguration(width, height, format)
     }
 
     @JvmStatic
     fun m(dimensions: Size, surfaceType: Class<out Any?>): OutputConfiguration {
-        val result: OutputConfiguration = OutputConfiguration(dimensions, surfaceType)
-        return result
+        return OutputConfiguration(dimensions, surfaceType)
     }
 
     /**
@@ -167,14 +146,12 @@ object ComponentDialogExternalSyntheticApiModelOutline0 {
      */
     @JvmStatic
     fun m(): InspectionCompanion.UninitializedPropertyMapException {
-        val result: InspectionCompanion.UninitializedPropertyMapException = InspectionCompanion.UninitializedPropertyMapException()
-        return result
+        return InspectionCompanion.UninitializedPropertyMapException()
     }
 
     @JvmStatic
     fun m(componentDialog: ComponentDialog): OnBackInvokedDispatcher? {
-        val result: OnBackInvokedDispatcher? = componentDialog.onBackInvokedDispatcher
-        return result
+        return componentDialog.onBackInvokedDispatcher
     }
 
     // Intentionally empty.

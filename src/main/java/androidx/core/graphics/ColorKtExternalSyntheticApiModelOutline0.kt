@@ -39,13 +39,11 @@ object ColorKtExternalSyntheticApiModelOutline0 {
 
     @JvmStatic
     fun m(work: Intent): JobWorkItem {
-        val result: JobWorkItem = JobWorkItem(work)
-        return result
+        return JobWorkItem(work)
     }
 
     @JvmStatic
     fun m(context: Context, id: String): ShortcutInfo.Builder {
-        val result: ShortcutInfo.Builder = ShortcutInfo.Builder(context, id)
-        return result
+        return ShortcutInfo.Builder(context, id)
     }
 }

@@ -73,8 +73,8 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
      */
     private fun startLiveness() {
         printLog("startLiveness method call")
-        val i = Intent(context, LivenessActivity::class.java)
-        context!!.startActivityForResult(i, 6754)
+        val intent = Intent(context, LivenessActivity::class.java)
+        context.startActivityForResult(intent, 6754)
         // The listener stays registered until processLivenessActivityResult unregisters it, so
         // commands are forwarded only while the activity is running.
         EventBus.register(eventBusListener)
@@ -115,8 +115,7 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
                 // Only one check is ever configured, built with the byte arguments 30 and 1.
                 livenessAttempts.add(
                     LivenessCheckProcess(
-                        livenessCheck, 30.toByte(), 1
-                            .toByte()
+                        livenessCheck, 30.toByte(), 1.toByte()
                     )
                 )
                 methodChannelResult!!.success("Success")
@@ -157,9 +156,9 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
     /**
      * Linear search over LivenessCheck values; returns null when no value matches.
      */
-    private fun getLivenessCheckByValue(i: Int): LivenessCheck? {
+    private fun getLivenessCheckByValue(value: Int): LivenessCheck? {
         for (livenessCheck in LivenessCheck.values()) {
-            if (livenessCheck.value == i) {
+            if (livenessCheck.value == value) {
                 return livenessCheck
             }
         }
@@ -216,7 +215,7 @@ class LivenessChannel(private val flutterEngine: FlutterEngine, private val cont
         return gson.toJson(livenessResultData)
     }
 
-    private fun printLog(s: String) {
-        Log.e("SDK-Flutter-Channel", s)
+    private fun printLog(message: String) {
+        Log.e("SDK-Flutter-Channel", message)
     }
 }

@@ -46,16 +46,16 @@ class SDKInitializeChannelEfr(
         val secretKeyData = call.argument<String>("secretKey")
         val languageCode = call.argument<String>("language")
         if (configData != null) {
-            val efrsdkConfigurationData = EFRSDKConfigurationData()
+            val configurationData = EFRSDKConfigurationData()
             // The configuration is always wrapped with status 200.
-            efrsdkConfigurationData.configuration = EFRSDKResponseData(configData, 200)
+            configurationData.configuration = EFRSDKResponseData(configData, 200)
             //initialize secretKey
-            efrsdkConfigurationData.secretKey = getSecretKey(secretKeyData)
+            configurationData.secretKey = getSecretKey(secretKeyData)
             // Debug mode is switched on for every initialisation.
             SDK.getInstance().enableDebug = true
             // Initialize SDK
             SDK.getInstance()
-                .initialize(context, efrsdkConfigurationData) { feedbackMessage ->
+                .initialize(context, configurationData) { feedbackMessage ->
                     if (feedbackMessage === FeedbackMessage.OK) {
                         printLog("SDK initialisation success: " + feedbackMessage.value)
 
@@ -98,14 +98,14 @@ class SDKInitializeChannelEfr(
         if (secretKeyArg == null) return null
         val json = JSONObject(secretKeyArg)
         return SecretKey(
-            json.getString("code").toLong() as Long,
+            json.getString("code").toLong(),
             Base64.decode(json.getString("value"), Base64.NO_WRAP),
             json.getString("expiryDateTime")
         )
     }
 
     //Log
-    private fun printLog(s: String) {
-        Log.e("SDK-Flutter-Channel", s)
+    private fun printLog(message: String) {
+        Log.e("SDK-Flutter-Channel", message)
     }
 }
