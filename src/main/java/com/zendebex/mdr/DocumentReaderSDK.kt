@@ -48,7 +48,7 @@ object DocumentReaderSDK {
      */
     private val dateFormat = SimpleDateFormat("dd MMM, yyyy", Locale.ROOT)
 
-    private const val SDK_VERSION = "6.3.0"
+    internal const val SDK_VERSION = "6.3.0"
     internal var hintAnimationDuration = 1500L
 
     private val executionCommand = ConfigurationVerifier()
@@ -279,7 +279,7 @@ object DocumentReaderSDK {
         Logger.instance.debug("invoked")
         // The handler is captured now, so a later reset or new scan does not redirect this result
         // to a different handler.
-        val completion = this@DocumentReaderSDK.documentReaderCompletion
+        val completion = documentReaderCompletion
         when (action) {
             // COMPLETE leaves the scanner view in place; only CANCEL, TIMEOUT and ERROR remove it.
             FeedbackStatus.CANCEL -> {
@@ -300,8 +300,6 @@ object DocumentReaderSDK {
                 mdrScannerView?.removeView()
                 Logger.instance.debug("ERROR in: ${System.currentTimeMillis() - scannerStart} ms")
             }
-
-            else -> {}
         }
         // With no scanner view set, post is never reached and the completion handler is not
         // called.
@@ -394,7 +392,7 @@ object DocumentReaderSDK {
         Logger.instance.debug("invoked")
         // The old listeners are cleared before the argument checks. A call that fails validation
         // still leaves the previous scan with no listeners.
-        this@DocumentReaderSDK.resetDocumentReader()
+        resetDocumentReader()
         requireNotNull(context) { "Context cannot be null." }
         requireNotNull(documentType) { "DocumentType cannot be null." }
         requireNotNull(documentScanStateListener) { "DocumentScanStateListener cannot be null." }

@@ -2,6 +2,7 @@ package com.zendebex.mdr.utils
 
 import android.os.Build
 import android.util.Log
+import com.zendebex.mdr.DocumentReaderSDK
 
 /**
  * Logger
@@ -33,11 +34,9 @@ object Logger {
      * @return return the string of device information
      */
     private fun deviceInfo(): String {
-        val deviceName = DeviceInfo2.getDeviceName()
+        val deviceName = DeviceInfo.getDeviceName()
         val version = Build.VERSION.SDK_INT
-        // This version is fixed text and is not read from the build.
-        val sdkManifestVersion = "6.3.0"
-        return "[Device:$deviceName,OS:$version,SDK:$sdkManifestVersion]"
+        return "[Device:$deviceName,OS:$version,SDK:${DocumentReaderSDK.SDK_VERSION}]"
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Build
 /**
  * This DeviceInfo class contains a method [getDeviceName] that returns the device name
  */
-object DeviceInfo2 {
+object DeviceInfo {
     /**
      * get device name
      * this method is using native Android SDK
