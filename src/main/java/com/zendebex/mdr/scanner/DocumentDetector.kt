@@ -186,9 +186,7 @@ internal class DocumentDetector(private val tfLiteModelManager: TFLiteModelManag
 
     private fun setLocale(locale: Locale, context: Context) {
         Logger.instance.debug("invoked")
-        val config: Configuration = context.resources.configuration
-        val sysLocale = config
-        val configuration = Configuration(sysLocale)
+        val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(locale)
         // Only error messages are drawn from these resources, so the SDK locale applies without
         // changing the app's configuration.

@@ -119,16 +119,16 @@ class DocumentScanner(tfLiteModelManager: TFLiteModelManager) {
         // Aligns a clone so the original frame stays unrotated and unwarped.
         val aligned = ArgMax.alignDocument(frame.clone(), border, DocumentLabels.smallFrameSize)
 
-        val tdScores = ArgMax.classify(aligned, modelManager.invertedDocClassifier, 320)
+        val orientationScores = ArgMax.classify(aligned, modelManager.invertedDocClassifier, 320)
 
         var adjusted = aligned
-        if (DocumentLabels.animalTypeRotations[ArgMax.indexOfMax(tdScores)] == "inverted") {
+        if (DocumentLabels.orientationLabels[ArgMax.indexOfMax(orientationScores)] == "inverted") {
             // Rotates in place; adjusted and aligned are the same Mat, so both see the rotation.
             Core.rotate(adjusted, adjusted, Core.ROTATE_180)
         }
 
         val blurScores = ArgMax.classify(adjusted, modelManager.blurDetector, 416)
-        if (DocumentLabels.animalTypeOccluded[ArgMax.indexOfMax(blurScores)] == "blurred") {
+        if (DocumentLabels.blurLabels[ArgMax.indexOfMax(blurScores)] == "blurred") {
             lastEventTime = System.currentTimeMillis()
             uiCallback(R.string.mdrSearchingForDocument, R.color.mdrDocOutsideFrame)
             imageProxy.close()

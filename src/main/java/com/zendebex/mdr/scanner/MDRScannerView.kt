@@ -16,7 +16,7 @@ import com.zendebex.mdr.utils.Logger
  * Hosts a ScannerFragment in this view's own id slot, so the view must have an id and sit inside
  * an AppCompatActivity.
  */
-public class MDRScannerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
+class MDRScannerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : FrameLayout(context, attrs, defStyleAttr) {
 
     private var fragment: ScannerFragment? = null

@@ -21,7 +21,7 @@ class MrzChecker {
             detectionResult: DetectionResult,
             documentType: String,
             mrzBoxWidthRelative: Float,
-            textPercentThreshold: Int = 5
+            blurVarianceThreshold: Int = 5
         ): Int {
             if (detectionResult.labels.contains("mrz")) {
                 val index = detectionResult.labels.indexOf("mrz")
@@ -35,16 +35,16 @@ class MrzChecker {
                 if (startY < 0) {
                     startY = 0
                 }
-                val frameInnerStartX = opencvRgbMat.cols() - 2 * frameOffsetX - 1
-                var frameInnerStartY = (mrzFrame[3] - mrzFrame[1]).toInt() + 2 * frameOffsetY - 1
+                val innerWidth = opencvRgbMat.cols() - 2 * frameOffsetX - 1
+                var innerHeight = (mrzFrame[3] - mrzFrame[1]).toInt() + 2 * frameOffsetY - 1
                 // The crop height is clamped so the ROI never runs past the bottom edge of the
                 // image.
-                if (startY + frameInnerStartY > opencvRgbMat.rows()) {
-                    frameInnerStartY = opencvRgbMat.rows() - startY
+                if (startY + innerHeight > opencvRgbMat.rows()) {
+                    innerHeight = opencvRgbMat.rows() - startY
                 }
 
                 //outer ROI + THRESHOLD
-                val outerRoi = Rect(frameOffsetX + 1, startY + 1, frameInnerStartX - 1, frameInnerStartY - 1)
+                val outerRoi = Rect(frameOffsetX + 1, startY + 1, innerWidth - 1, innerHeight - 1)
                 val tempMat = Mat(opencvRgbMat, outerRoi)
                 // clone copies the submatrix so later steps work on their own buffer rather than a
                 // view into the frame.
@@ -99,13 +99,13 @@ class MrzChecker {
                     val mrzRows = if (documentType == "Passport") 2 else 3
                     // Only the widest contours are kept; passports expect two MRZ lines and other
                     // types three.
-                    val top2Contours = ArrayList<MatOfPoint>(filteredContours.take(mrzRows))
-                    if (top2Contours.size < mrzRows) {
+                    val widestContours = ArrayList<MatOfPoint>(filteredContours.take(mrzRows))
+                    if (widestContours.size < mrzRows) {
                         return 1
                     }
 
                     //relative box check
-                    for (filteredContour in top2Contours) {
+                    for (filteredContour in widestContours) {
                         val rect = Imgproc.boundingRect(filteredContour)
                         val relativeWidth = rect.width.toDouble() / grayMat.cols()
                         if (relativeWidth < mrzBoxWidthRelative) {
@@ -125,8 +125,7 @@ class MrzChecker {
                     val variance = Math.pow(std.get(0, 0)[0], 2.0)
                     listOf(blurCheck, mean, std).forEach { it.release() }
 
-                    // Despite its name, textPercentThreshold is compared against this variance.
-                    if (variance < textPercentThreshold) {
+                    if (variance < blurVarianceThreshold) {
                         return 2
                     }
                     return 0

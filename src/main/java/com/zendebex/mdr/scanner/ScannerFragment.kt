@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
@@ -106,7 +107,7 @@ class ScannerFragment : Fragment() {
         }, ContextCompat.getMainExecutor(context))
     }
 
-    private fun analyze(frame: androidx.camera.core.ImageProxy) {
+    private fun analyze(frame: ImageProxy) {
         val scanner = scanner
         if (scanner == null || !scanning || completed) return frame.close()
         scanner.analyzeFrame(

@@ -4,10 +4,10 @@ object DocumentLabels {
 
     val smallFrameSize = intArrayOf(1440, 920)
 
-    val animalTypeRotations = arrayOf(
+    val orientationLabels = arrayOf(
         "inverted", "normal"
     )
-    val animalTypeOccluded = arrayOf(
+    val blurLabels = arrayOf(
         "blurred", "unblurred"
     )
 
