@@ -20,8 +20,8 @@ class MrzCheckExample {
         nu.pattern.OpenCV.loadLocally()
         // Read as BGR and handed on as RGB, as the scanner gives its frames.
         val image = Imgcodecs.imread(System.getProperty("input"))
-        Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2RGB)
         require(!image.empty()) { "no image in ${System.getProperty("input")}" }
+        Imgproc.cvtColor(image, image, Imgproc.COLOR_BGR2RGB)
         val detection = DetectionResult().apply {
             labels = arrayOf("mrz")
             boxes = arrayOf(floatArrayOf(0f, 0f, image.cols().toFloat(), image.rows().toFloat()))
