@@ -34,7 +34,6 @@ internal class DocumentDetector(private val tfLiteModelManager: TFLiteModelManag
      * the main looper.
      */
     private val scope = CoroutineScope(Dispatchers.Default)
-    private lateinit var inputDocImage: Bitmap
     private lateinit var localizedResources: Resources
     private var handler: DocumentDetectionHandler? = null
 
@@ -90,13 +89,12 @@ internal class DocumentDetector(private val tfLiteModelManager: TFLiteModelManag
     private fun detectDocument(inputBitMap : Bitmap) {
         Logger.instance.debug("invoked")
         // The fit step keeps the aspect ratio; the next line then forces a 1440×1440 square,
-        // distorting the image on purpose for the model input.
-        inputDocImage = scaleBitmap(inputBitMap, 1920, 1920)
-        inputDocImage = Bitmap.createScaledBitmap(inputDocImage, 1440, 1440, true)
-        // Read now, so a later call's image can't take this one's place in the coroutine.
-        val docImage = inputDocImage
+        // distorting the image on purpose for the model input. The image is local to this call,
+        // so a later call's image can't take its place in the coroutine.
+        val fittedImage = scaleBitmap(inputBitMap, 1920, 1920)
+        val inputDocImage = Bitmap.createScaledBitmap(fittedImage, 1440, 1440, true)
         scope.launch {
-            val sourceMat = docImage.toMat()
+            val sourceMat = inputDocImage.toMat()
             val edges = ArgMax.documentDetect(sourceMat, tfLiteModelManager.segmentationDetector, 416)
             // A document is found only when exactly four corners were detected
             if (edges.size().height == 4.0) {
